@@ -1,0 +1,27 @@
+package com.JalsaVo.Fullalbum;
+
+final class Audio452769Closure16 implements HtmlFetchTask.ResultListener {
+    
+    final Audio452769 owner;
+    final AudioItem item;
+    
+    Audio452769Closure16(Audio452769 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public void onTrackInfo(TrackInfo info)
+    {
+        Audio452769.access$3300(this.owner, this.item, info);
+    }
+    
+    @Override
+    public void onFailure(String html, int code)
+    {
+        if (code == -3 ? true : code == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

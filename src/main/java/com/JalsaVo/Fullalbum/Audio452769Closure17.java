@@ -1,0 +1,36 @@
+package com.JalsaVo.Fullalbum;
+
+final class Audio452769Closure17 implements InfoCallback {
+    
+    final Audio452769 owner;
+    final AudioItem item;
+    
+    Audio452769Closure17(Audio452769 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public void onInfo(TrackMetadata metadata)
+    {
+        this.owner.removeDialog(3);
+        Audio452769.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (metadata == null) {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        } else {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio452769.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio452769.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.JalsaVo.Fullalbum;
+
+final class Audio452772Closure17
+implements InfoCallback
+{
+	Audio452772Closure17(Audio452772 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackMetadata metadata)
+	{
+		this.owner.removeDialog(3); // wait dialog
+		Audio452772.access$5300(this.owner);
+		this.owner.trackTitle = this.item.title;
+		// Set the text placed in the Track Info dialog
+		if ((metadata != null)) {
+			this.owner.trackArtist = metadata.artist;
+			this.owner.trackAlbum = metadata.album;
+			this.owner.trackYear = metadata.year;
+		} else {
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
+		}
+		this.owner.trackComment = "";
+		this.owner.trackDescription = this.item.description;
+		Audio452772.access$5100(this.owner);
+		this.owner.trackInfoReady = true;
+		Audio452772.access$5500(this.owner);
+		this.owner.showDialog(2); // track info dialog
+	}
+
+	final Audio452772 owner;
+	final AudioItem item;
+}
