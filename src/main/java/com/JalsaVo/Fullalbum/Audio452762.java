@@ -372,7 +372,7 @@ public class Audio452762 extends AndromoActivity implements
 					}
 					playItem.putExtra(
 							"com.JalsaVo.Fullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio452762_PlaylistManager.getPrefix());
+							Audio452762_PlaylistManager.getActionPrefix());
 					if (episodeTitle != null && !episodeTitle.isEmpty()) {
 						playItem.putExtra(
 								"com.JalsaVo.Fullalbum.extra.TITLE",
@@ -424,7 +424,7 @@ public class Audio452762 extends AndromoActivity implements
 						&& selectedItem.isDownloadable()
 						&& !selectedItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(selectedItem.uri);
+						audioCacheService.download(selectedItem.uri);
 					} else {
 						Intent download = new Intent(
 								"com.JalsaVo.Fullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -493,13 +493,13 @@ public class Audio452762 extends AndromoActivity implements
 					audioService.setStartPaused(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(
+						audioCacheService.setProgress2(
 								playlist.getUri(position),
 								0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(
+					audioCacheService.setProgress2(
 							playlist.getUri(position), 0);
 					changed = true;
 				}
@@ -519,7 +519,7 @@ public class Audio452762 extends AndromoActivity implements
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						Intent delete = new Intent(
 								"com.JalsaVo.Fullalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -539,6 +539,22 @@ public class Audio452762 extends AndromoActivity implements
 		getEventName();
 		getActivityTitleForAnalytics();
 		return true;
+	}
+
+	static void access$3300(Audio452762 activity, AudioItem item, TrackInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$5100(Audio452762 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio452762 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio452762 activity) {
+		activity.pendingTrackItem = null;
 	}
 
 	/*
@@ -782,7 +798,7 @@ public class Audio452762 extends AndromoActivity implements
 	private void showRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		} else {
 			progressWanted = true; // Set bread crumb
@@ -795,7 +811,7 @@ public class Audio452762 extends AndromoActivity implements
 	private void hideRefreshProgress() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clear bread crumb
@@ -1187,14 +1203,14 @@ public class Audio452762 extends AndromoActivity implements
 
 		// Create a new Playlist object with the current playlist mode and repeat mode
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio452762/playlist_879258_781143_452762";
+		builder.playlistId = "Audio452762/playlist_879258_781143_452762";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = mode;
 		builder.repeatMode = repeat;
 		builder.ownerClassName = getClass().getName();
 
 		// Hand the playlist to the manager for the expand
-		Audio452762_PlaylistManager.setPlaylist(builder.build());
+		Audio452762_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.JalsaVo.Fullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio452762_track_files);
 		i.putExtra("com.JalsaVo.Fullalbum.PlaylistManager.extra.TITLES_RES_ID",
@@ -1544,7 +1560,7 @@ public class Audio452762 extends AndromoActivity implements
 		}
 		autoPlayPending = false;
 
-		if (!Audio452762_PlaylistManager.isWorking(this)) {
+		if (!Audio452762_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// Setup for creating the new list
 			playlistExpandable = Playlist.isExpandable(
@@ -1568,7 +1584,7 @@ public class Audio452762 extends AndromoActivity implements
 				// Generate playlist without refresh
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.name = "Audio452762/playlist_879258_781143_452762";
+				builder.playlistId = "Audio452762/playlist_879258_781143_452762";
 				builder = builder
 						.fromResources(this,
 								R.array.Audio452762_track_files,
@@ -2211,14 +2227,7 @@ public class Audio452762 extends AndromoActivity implements
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataLoadTask.MetadataLoadListener listener = new MetadataLoadTask.MetadataLoadListener() {
-
-							@Override
-							public void onMetadataLoad(String streamUrl, TrackInfo trackInfo) {
-
-								showTrackInfo(item, trackInfo);
-							}
-						};
+						Audio452762Closure16 listener = new Audio452762Closure16(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2227,14 +2236,7 @@ public class Audio452762 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataLoadTask.MetadataLoadListener listener = new MetadataLoadTask.MetadataLoadListener() {
-
-						@Override
-						public void onMetadataLoad(String streamUrl, TrackInfo trackInfo) {
-
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					Audio452762Closure17 listener = new Audio452762Closure17(this, item);
 
 					if (item.isAsset()) {
 						ArtworkLoadTask task = new ArtworkLoadTask(listener);
@@ -2260,15 +2262,7 @@ public class Audio452762 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-
-										removeDialog(3);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio452762Closure18(this, item));
 							}
 						}
 					} else {
@@ -2279,14 +2273,7 @@ public class Audio452762 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio452762Closure19(this));
 				}
 			}
 		}
@@ -2457,7 +2444,7 @@ public class Audio452762 extends AndromoActivity implements
 
 		// Save the playlist
 		if (playlistExpandable
-				&& !Audio452762_PlaylistManager.isSaving(this)) {
+				&& !Audio452762_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2517,7 +2504,7 @@ public class Audio452762 extends AndromoActivity implements
 				this, Audio452762_PlaylistManager.class);
 		req.putExtra("com.JalsaVo.Fullalbum.PlaylistManager.extra.FILENAME",
 				"Audio452762_playlist.json");
-		Audio452762_PlaylistManager.setPlaylist(playlist);
+		Audio452762_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(req);
 	}
 
@@ -2588,7 +2575,7 @@ public class Audio452762 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio452762_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452762_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2623,7 +2610,7 @@ public class Audio452762 extends AndromoActivity implements
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio452762_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452762_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2974,9 +2961,9 @@ public class Audio452762 extends AndromoActivity implements
 							String uri = item.uri;
 							boolean matchesCurrent = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem ci = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								if (ci.downloadFlag) {
 									if (!(cacheAllowed && activity.isCachedFileAvailable(ci.fileName))) {
 										activity.audioCacheService
@@ -2989,7 +2976,7 @@ public class Audio452762 extends AndromoActivity implements
 												.setDownloadFlag(uri, true);
 									} else {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.NONE);
+												.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}
@@ -3001,13 +2988,13 @@ public class Audio452762 extends AndromoActivity implements
 									if (item.isDownloadable()
 											&& !item.trackType.isLiveStream()) {
 										activity.audioCacheService
-												.queueDownload(item.uri);
+												.download(item.uri);
 									}
 								} else if ((cs == CacheItem.CacheState.PLAYING
 										|| cs == CacheItem.CacheState.STREAMING)
 										&& (!activePlaylist || !matchesCurrent)) {
 									activity.audioCacheService
-											.setState(uri, CacheItem.CacheState.STOPPED);
+											.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -3017,15 +3004,15 @@ public class Audio452762 extends AndromoActivity implements
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.STREAMING);
+												.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.PLAYING);
+												.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService
-											.setState(uri, CacheItem.CacheState.PAUSED);
+											.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -3037,9 +3024,9 @@ public class Audio452762 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem ci = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								if (ci.downloadFlag) {
 									if (cacheAllowed && activity.isCachedFileAvailable(ci.fileName)) {
 										continue;
@@ -3055,7 +3042,7 @@ public class Audio452762 extends AndromoActivity implements
 												.setDownloadFlag(uri, true);
 									} else {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.NONE);
+												.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needRefresh = true;

@@ -57,8 +57,8 @@ import java.io.IOException;
 
 public class Audio452767 extends AndromoActivity implements
 		View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnCreateContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	public Audio452767()
 	{
@@ -184,21 +184,21 @@ public class Audio452767 extends AndromoActivity implements
 					info += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.includesUrl())
 				{
 					if (info.length() > 0)
 					{
 						info += " ";
 					}
 
-					info += item.url;
+					info += item.uri;
 				}
 
 				msg = info;
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				msg = item.url;
+				msg = item.uri;
 			}
 		}
 
@@ -229,7 +229,7 @@ public class Audio452767 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -322,6 +322,21 @@ public class Audio452767 extends AndromoActivity implements
 		audio.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio452767 audio)
+	{
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio452767 audio)
+	{
+		audio.infoTask = null;
+	}
+
+	static void access$5500(Audio452767 audio)
+	{
+		audio.trackInfoItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		infoTask = null;
@@ -338,7 +353,7 @@ public class Audio452767 extends AndromoActivity implements
 
 					String tempShoutcast;
 
-					if ((info == null) || (info == TrackInfo.empty()))
+					if ((info == null) || (info == TrackInfo.none()))
 					{
 						trackTitle = item.title;
 						tempShoutcast = "";
@@ -347,16 +362,16 @@ public class Audio452767 extends AndromoActivity implements
 					{
 						String newLine = System.getProperty("line.separator");
 
-						if (info.getServerName().length() > 0)
+						if (info.getStreamTitle().length() > 0)
 						{
-							trackTitle = item.title + newLine + newLine + info.getServerName();
+							trackTitle = item.title + newLine + newLine + info.getStreamTitle();
 						}
 						else
 						{
 							trackTitle = item.title;
 						}
 
-						tempShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						tempShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners,
 										info.currentListeners,
@@ -385,7 +400,7 @@ public class Audio452767 extends AndromoActivity implements
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -394,8 +409,8 @@ public class Audio452767 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -445,7 +460,7 @@ public class Audio452767 extends AndromoActivity implements
 	private boolean isCachedFile(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	private void requestWriteSettings(int code, int trackIndex)
@@ -499,18 +514,18 @@ public class Audio452767 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isSameAs((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
-					if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -520,7 +535,7 @@ public class Audio452767 extends AndromoActivity implements
 
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -535,11 +550,11 @@ public class Audio452767 extends AndromoActivity implements
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -569,11 +584,11 @@ public class Audio452767 extends AndromoActivity implements
 	{
 		if (newColor == -1) // swatch not ready
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeRes != 0)
 			{
-				newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 
 				accentColor = newColor;
 			}
@@ -585,11 +600,11 @@ public class Audio452767 extends AndromoActivity implements
 
 		iconColor = accentColor;
 
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeRes != 0)
 		{
-			iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -663,13 +678,13 @@ public class Audio452767 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if ((audioService != null) && isPlayingCurrentPlaylist()
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -680,12 +695,12 @@ public class Audio452767 extends AndromoActivity implements
 
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
-						audioService.trackIndex = 0;
-						audioService.resetState(false);
+						audioService.retryCount = 0;
+						audioService.setStartPaused(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -698,8 +713,8 @@ public class Audio452767 extends AndromoActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.resetState(false);
+					audioService.retryCount = 0;
+					audioService.setStartPaused(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -732,7 +747,7 @@ public class Audio452767 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -771,7 +786,7 @@ public class Audio452767 extends AndromoActivity implements
 
 				if (item != null)
 				{
-					if (item.source.isLive()) // unable to set live streams
+					if (item.trackType.isLiveStream()) // unable to set live streams
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -789,7 +804,7 @@ public class Audio452767 extends AndromoActivity implements
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -873,8 +888,8 @@ public class Audio452767 extends AndromoActivity implements
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.resetState(false);
+			audioService.retryCount = 0;
+			audioService.setStartPaused(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -987,12 +1002,12 @@ public class Audio452767 extends AndromoActivity implements
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepCache = NetworkPolicy.keepCache();
-				boolean allowQueued = NetworkPolicy.allowQueued();
+				boolean keepCache = NetworkPolicy.isCacheAllowed();
+				boolean allowQueued = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
 
@@ -1002,15 +1017,15 @@ public class Audio452767 extends AndromoActivity implements
 
 						if (item != null)
 						{
-							String downloadUrl = item.url;
+							String downloadUrl = item.uri;
 
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.cacheService.isLoaded(downloadUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(downloadUrl);
 
-								if (cacheItem.downloadRequested)
+								if (cacheItem.downloadFlag)
 								{
 									boolean isCached = (keepCache && activity.isCachedFile(cacheItem.fileName));
 
@@ -1021,7 +1036,7 @@ public class Audio452767 extends AndromoActivity implements
 										playlistChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCached = (keepCache && activity.isCachedFile(cacheItem.fileName));
 
@@ -1031,25 +1046,25 @@ public class Audio452767 extends AndromoActivity implements
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if (allowQueued && (state == CacheItem.State.QUEUED))
+								if (allowQueued && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isPlayable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.STOPPED);
 
 									playlistChanged = true;
 								}
@@ -1061,18 +1076,18 @@ public class Audio452767 extends AndromoActivity implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PLAYING);
 									}
 
 									playlistChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -1089,13 +1104,13 @@ public class Audio452767 extends AndromoActivity implements
 
 						if (item != null)
 						{
-							String downloadUrl = item.url;
+							String downloadUrl = item.uri;
 
 							if (activity.cacheService.isLoaded(downloadUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(downloadUrl);
 
-								if (cacheItem.downloadRequested)
+								if (cacheItem.downloadFlag)
 								{
 									boolean isCached = (keepCache && activity.isCachedFile(cacheItem.fileName));
 
@@ -1106,7 +1121,7 @@ public class Audio452767 extends AndromoActivity implements
 										playlistChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCached = (keepCache && activity.isCachedFile(cacheItem.fileName));
 
@@ -1116,7 +1131,7 @@ public class Audio452767 extends AndromoActivity implements
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(downloadUrl, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
@@ -1196,9 +1211,9 @@ public class Audio452767 extends AndromoActivity implements
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1207,9 +1222,9 @@ public class Audio452767 extends AndromoActivity implements
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1226,7 +1241,7 @@ public class Audio452767 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -1254,7 +1269,7 @@ public class Audio452767 extends AndromoActivity implements
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1336,7 +1351,7 @@ public class Audio452767 extends AndromoActivity implements
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -1378,7 +1393,7 @@ public class Audio452767 extends AndromoActivity implements
 		Intent expandIntent = new Intent("com.JalsaVo.Fullalbum.Audio452767.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio452767_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 		builder.playlistId = "Audio452767/playlist_879258_781143_452767";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1453,7 +1468,7 @@ public class Audio452767 extends AndromoActivity implements
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 
 					if (progress != -1)
 					{
@@ -1487,22 +1502,22 @@ public class Audio452767 extends AndromoActivity implements
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					else if ((statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String currentTimeText = "0:00";
 
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 
 					if (progress != -1)
 					{
@@ -1696,7 +1711,7 @@ public class Audio452767 extends AndromoActivity implements
 				boolean audioServiceUsesThisPlaylist = true;
 
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					audioServiceUsesThisPlaylist = false;
 				}
@@ -1721,13 +1736,13 @@ public class Audio452767 extends AndromoActivity implements
 					if (audioServiceUsesThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -1742,7 +1757,7 @@ public class Audio452767 extends AndromoActivity implements
 				boolean audioServiceUsesThisPlaylist = true;
 
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 				{
 					audioServiceUsesThisPlaylist = false;
 				}
@@ -1766,7 +1781,7 @@ public class Audio452767 extends AndromoActivity implements
 					if (audioServiceUsesThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1803,7 +1818,7 @@ public class Audio452767 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			progressWhenReady = false;
 		}
@@ -1817,7 +1832,7 @@ public class Audio452767 extends AndromoActivity implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -1860,7 +1875,7 @@ public class Audio452767 extends AndromoActivity implements
 		return false;
 	}
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 	private static boolean enabled = true;
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode newMode)
@@ -1914,7 +1929,7 @@ public class Audio452767 extends AndromoActivity implements
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -2145,9 +2160,9 @@ public class Audio452767 extends AndromoActivity implements
 			handled = true;
 			shareText = "";
 
-			if ((audioService != null) && audioService.hasTrack())
+			if ((audioService != null) && audioService.isTrackLoaded())
 			{
-				String nowPlaying = audioService.getTrackTitle();
+				String nowPlaying = audioService.getNowPlayingText();
 
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 						!nowPlaying.equals(getString(R.string.no_track)))
@@ -2157,9 +2172,9 @@ public class Audio452767 extends AndromoActivity implements
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if ((audioItem != null) && audioItem.hasUrl())
+				if ((audioItem != null) && audioItem.includesUrl())
 				{
-					info = audioItem.url;
+					info = audioItem.uri;
 
 					if (shareText.length() > 0)
 					{
@@ -2177,7 +2192,7 @@ public class Audio452767 extends AndromoActivity implements
 			if (shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to,
-						AppStringHelper.getAppName(this, fallbackNameRes));
+						AppInfo.getAppLink(this, fallbackNameRes));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -2236,7 +2251,7 @@ public class Audio452767 extends AndromoActivity implements
 			servicePlaylist.playlistMode = newMode;
 
 			if ((newMode == Playlist.PlaylistMode.SHUFFLE) &&
-					((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true))
+					((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2364,9 +2379,9 @@ public class Audio452767 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dlg = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2374,7 +2389,7 @@ public class Audio452767 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2382,7 +2397,7 @@ public class Audio452767 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -2680,9 +2695,9 @@ public class Audio452767 extends AndromoActivity implements
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
-						if (isDifferentFromLastHtml(item.url))
+						if (isDifferentFromLastHtml(item.uri))
 						{
 							trackInfoItem = item;
 
@@ -2692,11 +2707,11 @@ public class Audio452767 extends AndromoActivity implements
 
 							infoTask = task;
 
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo.none());
 						}
 					}
 					else
@@ -2705,7 +2720,7 @@ public class Audio452767 extends AndromoActivity implements
 
 						Audio452767Closure17 listener = new Audio452767Closure17(this, item);
 
-						if (item.isLocalAsset())
+						if (item.isAsset())
 						{
 							ArtworkLoadTask task = new ArtworkLoadTask(listener);
 
@@ -2713,8 +2728,8 @@ public class Audio452767 extends AndromoActivity implements
 
 							try
 							{
-								String assetFileName = item.url;
-								String folder = playlist.folder;
+								String assetFileName = item.uri;
+								String folder = playlist.assetFolder;
 
 								if ((folder != null) && !"".equals(folder))
 								{
@@ -2742,7 +2757,7 @@ public class Audio452767 extends AndromoActivity implements
 
 							infoTask = task;
 
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2760,7 +2775,7 @@ public class Audio452767 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -2840,7 +2855,7 @@ public class Audio452767 extends AndromoActivity implements
 
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.trackType.isLiveStream();
 
 					trackInfoItem = audioItem;
 
@@ -2918,7 +2933,7 @@ public class Audio452767 extends AndromoActivity implements
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										AppStringHelper.getAppName(Audio452767.this, fallbackNameRes));
+										AppInfo.getAppLink(Audio452767.this, fallbackNameRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2953,9 +2968,9 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -2967,11 +2982,11 @@ public class Audio452767 extends AndromoActivity implements
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.JalsaVo.Fullalbum.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.JalsaVo.Fullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						playIntent.putExtra("com.JalsaVo.Fullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio452767_PlaylistManager.getPrefix());
+								Audio452767_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty())
 						{
@@ -2982,7 +2997,7 @@ public class Audio452767 extends AndromoActivity implements
 								"Audio452767_playlist.json");
 
 						playIntent.putExtra("com.JalsaVo.Fullalbum.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2997,14 +3012,14 @@ public class Audio452767 extends AndromoActivity implements
 
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-							downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -3024,11 +3039,11 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isPlayable() && !audioItem.source.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 
 							return true;
 						}
@@ -3036,7 +3051,7 @@ public class Audio452767 extends AndromoActivity implements
 						Intent downloadIntent = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 
-						downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY", false);
 
 						startService(downloadIntent);
@@ -3055,7 +3070,7 @@ public class Audio452767 extends AndromoActivity implements
 
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 
 						return true;
 					}
@@ -3076,10 +3091,10 @@ public class Audio452767 extends AndromoActivity implements
 			case GROUP_PAUSE:
 			{
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.resetState(false);
+					audioService.retryCount = 0;
+					audioService.setStartPaused(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -3094,10 +3109,10 @@ public class Audio452767 extends AndromoActivity implements
 			case GROUP_STOP:
 			{
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
-					audioService.resetState(false);
+					audioService.retryCount = 0;
+					audioService.setStartPaused(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -3115,22 +3130,22 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					boolean changed = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndex = 0;
-						audioService.resetState(false);
+						audioService.retryCount = 0;
+						audioService.setStartPaused(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 
 						changed = true;
 					}
@@ -3158,7 +3173,7 @@ public class Audio452767 extends AndromoActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 
 							return true;
 						}
@@ -3166,7 +3181,7 @@ public class Audio452767 extends AndromoActivity implements
 						Intent deleteIntent = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 
-						deleteIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 
 						startService(deleteIntent);
 
@@ -3262,7 +3277,7 @@ public class Audio452767 extends AndromoActivity implements
 
 		if (fallbackNameRes == -1)
 		{
-			fallbackNameRes = AppStringHelper.getAppNameRes(this);
+			fallbackNameRes = AppInfo.getAppId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -3327,11 +3342,11 @@ public class Audio452767 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 				builder.playlistId = "Audio452767/playlist_879258_781143_452767";
 
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio452767_track_files,
 						R.array.Audio452767_track_titles,
 						R.array.Audio452767_track_descriptions,
@@ -3367,7 +3382,7 @@ public class Audio452767 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.setupContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3429,7 +3444,7 @@ public class Audio452767 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.setupContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -3492,7 +3507,7 @@ public class Audio452767 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio452767_PlaylistManager.getStatus(this);
 
@@ -3639,7 +3654,7 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -3682,7 +3697,7 @@ public class Audio452767 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3707,7 +3722,7 @@ public class Audio452767 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -102,7 +102,7 @@ public class Audio452767_PlaylistManager extends IntentService {
     	if (loader != null) {
 	        try {
 	            final long now = System.currentTimeMillis();
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	            if (!loader.isCancelled()	&& !loader.hasFailed() ) {
 		            long age = now - loader.timestamp;
 		            // a positive max age rejects files older than it
@@ -110,7 +110,7 @@ public class Audio452767_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 						return null;
 		            }
-	                result = loader.read(this);
+	                result = loader.getPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(result);
 	            }
@@ -229,7 +229,7 @@ public class Audio452767_PlaylistManager extends IntentService {
             		} else if (sourcePlayList != null ) {
             			Resources res = getResources();
                 		if (res != null) {
-                			expander = new Playlist.PlaylistBuilder(sourcePlayList.id, sourcePlayList.name);
+                			expander = new Playlist.PlaylistBuilder(sourcePlayList.id, sourcePlayList.title);
                 			if (expander != null) {
 		                    	final String[] files = res.getStringArray(filesResId);
 		                    	final String[] titles = res.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio452767_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistFileTask(sourcePlayList);
     	if (loader != null) {
 	        try {
-	            loader.write(this, fileName);
+	            loader.save(this, fileName);
 	            setStatus(PlaylistStatus.SAVED);
 	            Intent status = new Intent();
 	            status.setAction(ACTION_PLAYLIST_SAVED);

@@ -68,7 +68,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean sessionActive = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
 
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -112,7 +112,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheLoadTask pendingLoadTask;
+	private CacheListener pendingLoadTask;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -155,7 +155,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 	@Override protected boolean getHandleCustomWindowColor() { return false; } 
 	
-	@Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+	@Override protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
 	
 	@Override protected String getActivityTypeForAnalytics() { return EVENT_PREFIX; }
 	
@@ -305,7 +305,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdHelper.show(this, contentAdLayout);
+		AdHelper.setupContentAd(this, contentAdLayout);
 	}
 
 	@Override protected void onToolbarSwatchReady(int backgroundColor, int controlsColor)
@@ -447,9 +447,9 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				String title;
 				AudioItem audioItem;
 
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					title = audioService.getTitle();
+					title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track)))
@@ -459,23 +459,23 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.includesUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
 
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildNowPlayingText(playlist.currentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppStringHelper
-							.getThemeName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo
+							.getAppLink(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -603,20 +603,20 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				name = trackName;
 
-				if (item.hasUrl())
+				if (item.includesUrl())
 				{
 					if (name.length() > 0)
 						name += " ";
 
-					name += item.url;
+					name += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
-					name = item.url;
+					name = item.uri;
 			}
 		}
 
@@ -774,11 +774,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(onCancelListener);
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener);
 
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -786,6 +786,24 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	static void access$3300(Audio452772 activity, AudioItem trackItem, TrackInfo trackInfo)
 	{
 		activity.showTrackInfo(trackItem, trackInfo);
+	}
+
+	// the closures' share of showTrackInfo: the dialog's scroll position back to the top
+	static void access$5100(Audio452772 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	// the running track info task is done
+	static void access$5300(Audio452772 activity)
+	{
+		activity.gettingTrackInfoTask = null;
+	}
+
+	// no item is waiting for its track info any more
+	static void access$5500(Audio452772 activity)
+	{
+		activity.gettingTrackInfo = null;
 	}
 
 	private void showTrackInfo(AudioItem trackItem, TrackInfo trackInfo)
@@ -804,20 +822,20 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GET_TRACK_INFO);
 
-					if (info != null && info != TrackInfo.empty())
+					if (info != null && info != TrackInfo.none())
 					{
 						String separator =
 							System.getProperty("line.separator");
 
-						if (info.getHeader().length() > 0)
+						if (info.getStreamTitle().length() > 0)
 							trackInfoTitle = item.title + 
 										separator + separator + 
-										info.getHeader();
+										info.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast = 
-							getString((info.streamStatus != 0) ? 
+							getString((info.status != 0) ? 
 									R.string.metadata_status_online : 
 									R.string.metadata_status_offline) +
 							separator +
@@ -846,7 +864,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewLastBadHtml(item.url);
+					isNewLastBadHtml(item.uri);
 				}
 							
 			});
@@ -868,7 +886,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 
@@ -889,7 +907,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 						Intent i = new Intent(this, SetRingtoneService.class);
 
 						i.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						i.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						i.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						this.startService(i);
@@ -947,14 +965,14 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	{
 		if (controlsColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeRes
+			int themeResId = ThemeUtils.getThemeResId
 					(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
 				Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
 				
-				controlsColor = ThemeUtils.getBaseColor(themeContext);
+				controlsColor = ThemeUtils.getPrimaryTextColor(themeContext);
 				activeColor = controlsColor;
 			}
 		}
@@ -965,13 +983,13 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
 			Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
 
-			inactiveColor = ThemeUtils.getAccentColor(themeContext, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
 		}
 
 		ImageView imageView;
@@ -1065,7 +1083,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				boolean sameOrder = playlist != null ?
-					audioServicePlaylist.isSameOrder(playlist) : false;
+					audioServicePlaylist.hasSameTracks(playlist) : false;
 
 				if (!sameOrder)
 					audioServicePlaylist.shuffle();
@@ -1103,7 +1121,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1184,13 +1202,13 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, 
 						this, audioService.getClass());
 
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
 					playIntent.putExtra(
 						"com.JalsaVo.Fullalbum.extra.TRACK_INDEX", index);
@@ -1230,14 +1248,14 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					Intent previousIntent = new Intent(
-						audioService.getPrevAction(), null, 
+						audioService.getPreviousAction(), null, 
 						this, audioService.getClass());
 
 					startService(previousIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1263,7 +1281,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1400,7 +1418,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							boolean isLive = audioItem.source.isLive();
+							boolean isLive = audioItem.trackType.isLiveStream();
 
 							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
@@ -1457,7 +1475,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 								{
 									message = getString(
 										R.string.listening_to, 
-										AppStringHelper.getThemeName(this, themeIndex));
+										AppInfo.getAppLink(this, themeIndex));
 								}
 							}
 							else
@@ -1497,10 +1515,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && 
-										!audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && 
+										!audioItem.trackType.isLiveStream())
 						{
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 
 							Playlist currentPlaylist = playlist;
 
@@ -1520,7 +1538,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 							playIntent.putExtra(
 								"com.JalsaVo.Fullalbum.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio452772_PlaylistManager.getPrefix()
+								Audio452772_PlaylistManager.getActionPrefix()
 							);
 
 							if (title != null && !title.isEmpty())
@@ -1528,11 +1546,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.JalsaVo.Fullalbum.extra.TITLE", title);
 							}
 
-							Intent loadIntent = Audio452772_PlaylistManager.createIntent(
+							Intent loadIntent = Audio452772_PlaylistManager.createLoadIntent(
 									this, PLAYLIST_FILENAME);
 
 							PendingIntent pendingPlaylistLoad = PendingIntent.getService(
-										this, IdGenerator.next(), loadIntent, 0);
+										this, IdGenerator.nextId(), loadIntent, 0);
 
 							playIntent.putExtra("com.JalsaVo.Fullalbum.extra.PLAYLIST_LOAD_INTENT", 
 													pendingPlaylistLoad);
@@ -1545,14 +1563,14 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 								if (audioCacheService != null)
 								{
 									audioCacheService.startDownload(
-										audioItem.url, false, true, pendingIntent);
+										audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent i = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
 
-									i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+									i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 									i.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY", true);
 									i.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1577,19 +1595,19 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && 
-										!audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && 
+										!audioItem.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent i = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
 
-								i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.JalsaVo.Fullalbum.extra.AUTOPLAY", false);
 
 								this.startService(i);
@@ -1604,7 +1622,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 
 					break;
@@ -1617,14 +1635,14 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent i = new Intent("com.JalsaVo.Fullalbum.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
 
-								i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.JalsaVo.Fullalbum.extra.FROM_URI", audioItem.uri);
 
 								this.startService(i);
 							}
@@ -1642,11 +1660,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE: // pause
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-										playlist.isAvailable(position))
+						if (playlist.matches(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(position))
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.retryCount = 0;
+							audioService.setStartPaused(false);
 
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, 
 													this, audioService.getClass());
@@ -1659,11 +1677,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-										playlist.isAvailable(position))
+						if (playlist.matches(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(position))
 						{
-							audioService.trackIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.retryCount = 0;
+							audioService.setStartPaused(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, 
 															this, audioService.getClass());
@@ -1678,25 +1696,25 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 
-						boolean directPlay = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-											playlist.isAvailable(position);
+						boolean directPlay = playlist.matches(audioService.getPlaylist()) &&
+											playlist.isCurrentIndex(position);
 
 						if (directPlay)
 						{
 							changed = true;
 
-							audioService.trackIndex = 0;
-							audioService.setPlayRequested(false);
+							audioService.retryCount = 0;
+							audioService.setStartPaused(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUrl(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						else if (audioCacheService != null)
 						{
 							changed = true;
-							audioCacheService.setProgress2(playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						if (changed)
@@ -1741,7 +1759,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isTrackLoaded())
 				{
 					int trackDuration = audioService.getDuration();
 					seekBar.setMax(trackDuration);
@@ -1749,10 +1767,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || 
 											statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 
 					if (pos != -1)
 					{
@@ -1961,7 +1979,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = AppStringHelper.getThemeIndex(this);
+		if (themeIndex == -1) themeIndex = AppInfo.getAppId(this);
 
 		boolean showTrackInfoAutomatically = false;
 
@@ -2009,7 +2027,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		if (!Audio452772_PlaylistManager.hasPlaylistFile(this))
+		if (!Audio452772_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// no playlist exists
 
@@ -2040,7 +2058,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistId = "Audio452772/playlist_879258_781143_452772";
-				builder = builder.withResources(this, R.array.Audio452772_track_files,
+				builder = builder.fromResources(this, R.array.Audio452772_track_files,
 										R.array.Audio452772_track_titles,
 										R.array.Audio452772_track_descriptions,
 										R.array.Audio452772_track_types);
@@ -2077,7 +2095,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.show(this, contentAdLayout);
+		AdHelper.setupContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2104,11 +2122,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				dialogBuilder = new AlertDialog.Builder(this);
 
 				builder = dialogBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					
 					// Set up the dialog buttons
-					.a(android.R.string.ok, 
+					.setPositiveButton(android.R.string.ok, 
                        	new DialogInterface.OnClickListener()
                        	{
 							public void onClick(DialogInterface dialog, int button)
@@ -2116,7 +2134,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							   	showingTrackInfo = false;
                        		}
                    	})
-				   	.a(
+				   	.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialogInterface)
@@ -2126,7 +2144,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					})
                 	;
 													
-				dialog = builder.c();
+				dialog = builder.create();
 
 				break;
 			case DIALOG_GET_TRACK_INFO:
@@ -2311,9 +2329,9 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		{
 			if (gettingTrackInfo != null)
 			{
-				if (gettingTrackInfo.source.isLive())
+				if (gettingTrackInfo.trackType.isLiveStream())
 				{
-					if (isNewLastBadHtml(gettingTrackInfo.url))
+					if (isNewLastBadHtml(gettingTrackInfo.uri))
 					{
 						final AudioItem track = gettingTrackInfo;
 
@@ -2323,11 +2341,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						gettingTrackInfoTask = htmlFetchTask;
-						htmlFetchTask.execute(new String[] { track.url });
+						htmlFetchTask.execute(new String[] { track.uri });
 					}
 					else
 					{
-						showTrackInfo(gettingTrackInfo, TrackInfo.empty());
+						showTrackInfo(gettingTrackInfo, TrackInfo.none());
 					}
 				}
 				else
@@ -2338,7 +2356,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					Audio452772Closure17 listener = new Audio452772Closure17(this, trackItem);
 
-					if (trackItem.isAssetItem())
+					if (trackItem.isAsset())
 					{
 						ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(listener);
 						gettingTrackInfoTask = artworkLoadTask;
@@ -2347,8 +2365,8 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 						{
 							AssetManager assetManager = getAssets();
 
-							String filename = trackItem.url;
-							String folder = playlist.folder;
+							String filename = trackItem.uri;
+							String folder = playlist.assetFolder;
 
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
@@ -2370,7 +2388,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						gettingTrackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
@@ -2468,7 +2486,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
     {
 		super.onStop();
 
-		if (playlistExpandable && !Audio452772_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio452772_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2531,7 +2549,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus playlistStatus = 
 							Audio452772_PlaylistManager.getStatus(this);
@@ -2553,7 +2571,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem gettingTrackInfo;
 	volatile String lastBadHtml;
-	TrackInfoTask gettingTrackInfoTask;
+	MetadataLoadTask gettingTrackInfoTask;
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -2599,7 +2617,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileOnDisk(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(path)).exists();
+				new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private final Handler handler = new Handler();
@@ -2614,7 +2632,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				pos = audioService.getPosition();
+				pos = audioService.getCurrentPosition();
 
 				if (pos != -1)
 				{
@@ -2644,7 +2662,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		saveIntent.putExtra("com.JalsaVo.Fullalbum.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-		Audio452772_PlaylistManager.setPlaylist(playlist);
+		Audio452772_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2674,7 +2692,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		builder.ownerClassName = getClass().getName();
 
-		Audio452772_PlaylistManager.setPlaylist(builder.build());
+		Audio452772_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.JalsaVo.Fullalbum.PlaylistManager.extra.FILES_RES_ID",
 							R.array.Audio452772_track_files);
@@ -2718,7 +2736,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2731,7 +2749,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressWhenReady = false;
 		}
 		else
@@ -2743,7 +2761,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshProgressWhenReady = false;
 	}
@@ -2781,9 +2799,9 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAsLast = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsLast = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsLast))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsLast))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2795,9 +2813,9 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 
-				boolean sameAsLast = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsLast = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameAsLast))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsLast))
 				{
 					playTrack(0);
 				}
@@ -2824,9 +2842,9 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 
-				audioService.setPlayRequested(false);
+				audioService.setStartPaused(false);
 
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, 
@@ -2855,7 +2873,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	// hands the loaded playlist to the service, keeping the service's current track where possible
@@ -2867,17 +2885,17 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if (serviceList != null)
 			{
-				Playlist.reset();
+				Playlist.ensureLoaded();
 
-				if (!serviceList.equalsPlaylist(playlist))
+				if (!serviceList.isSameAs(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					AudioItem item = null;
 
-					if (index == -1 || !AudioItem.isSameItem(
+					if (index == -1 || !AudioItem.areEqual(
 						serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						item = audioService.getCurrentItem();
@@ -2888,7 +2906,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 
 							if (index == -1)
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 
@@ -2900,7 +2918,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2931,12 +2949,12 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
-						audioService.trackIndex = 0;
-						audioService.setPlayRequested(false);
+						audioService.retryCount = 0;
+						audioService.setStartPaused(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2949,8 +2967,8 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayRequested(false);
+					audioService.retryCount = 0;
+					audioService.setStartPaused(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -3030,13 +3048,13 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			if ("com.JalsaVo.Fullalbum.Audio452772.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean playTrack0 = audioService != null && (audioService.getPlaylist() == null ||
-									audioService.getPlaylist().isSamePlaylist(playlist));
+									audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio452772_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452772_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3056,7 +3074,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					if (playTrack0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -3078,13 +3096,13 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			else if ("com.JalsaVo.Fullalbum.Audio452772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
 			{
 				boolean playTrack0 = audioService != null && (audioService.getPlaylist() == null ||
-									audioService.getPlaylist().isSamePlaylist(playlist));
+									audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio452772_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio452772_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3102,7 +3120,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					if (playTrack0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3163,7 +3181,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayButtons(true);
@@ -3374,12 +3392,12 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
@@ -3391,42 +3409,42 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isCached(url))
+							if (activity.audioCacheService.isLoaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.downloadFlag)
 								{
-									if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.localFile)))
+									if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setDownloadFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.localFile))
-										activity.audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
+										activity.audioCacheService.setDownloadFlag(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
-								if (canDownload && state == CacheItem.State.QUEUED)
+								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 												(!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3434,19 +3452,19 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3455,10 +3473,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 										continue;
 
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setState(url, newState);
+								service.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3476,28 +3494,28 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							if (activity.audioCacheService.isCached(url))
+							if (activity.audioCacheService.isLoaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.downloaded)
+								if (cacheItem.downloadFlag)
 								{
-									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.localFile))
+									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
 										continue;
 
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setDownloadFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.localFile))
-										activity.audioCacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))
+										activity.audioCacheService.setDownloadFlag(url, true);
 									else
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

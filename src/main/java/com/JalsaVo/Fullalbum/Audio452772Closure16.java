@@ -9,16 +9,16 @@ final class Audio452772Closure16 implements HtmlFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		Audio452772.access$3300(this.owner, this.item, info);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onFailure(String message, int code)
 	{
 		if ((code == -3) || (code == -1))
-			this.owner.trackInfoMessage = message;
+			this.owner.lastBadHtml = message;
 	}
 
 	final Audio452772 owner;

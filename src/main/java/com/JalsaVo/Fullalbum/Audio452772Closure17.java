@@ -14,21 +14,21 @@ implements InfoCallback
 	{
 		this.owner.removeDialog(3); // wait dialog
 		Audio452772.access$5300(this.owner);
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		// Set the text placed in the Track Info dialog
 		if ((metadata != null)) {
-			this.owner.trackArtist = metadata.artist;
-			this.owner.trackAlbum = metadata.album;
-			this.owner.trackYear = metadata.year;
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
 		} else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackComment = "";
-		this.owner.trackDescription = this.item.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		Audio452772.access$5100(this.owner);
-		this.owner.trackInfoReady = true;
+		this.owner.showingTrackInfo = true;
 		Audio452772.access$5500(this.owner);
 		this.owner.showDialog(2); // track info dialog
 	}

@@ -15,14 +15,14 @@ implements Runnable
 		this.owner.removeDialog(3); // wait dialog
 		Audio452772.access$5300(this.owner);
 		Audio452772.access$5500(this.owner);
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackYear = "";
-		this.owner.trackComment = "";
-		this.owner.trackDescription = this.item.description;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		Audio452772.access$5100(this.owner);
-		this.owner.trackInfoReady = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2); // track info dialog
 	}
 

@@ -55,7 +55,7 @@ final class AndroidHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
 		// the screens bind AudioService only: every bind reaches its one instance
 		AudioService audioService = service(AudioService.class);
-		ShadowApplication.getInstance().setComponentNameAndServiceForBindService(
+		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
 	}
 
@@ -83,7 +83,7 @@ final class AndroidHost {
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
-				if (looper != Looper.getMainLooper() && !shadow.hasQuit() && !shadow.isIdle()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadow.isIdle()) {
 					shadow.idle();
 					busy = true;
 				}

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio452769_PlaylistManager extends IntentService {
+public class Audio452762_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 
@@ -21,7 +21,7 @@ public class Audio452769_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 
-	public static final String BROADCAST_ONLY_ACTION_PREFIX = "com.JalsaVo.Fullalbum.Audio452769.PlaylistManager.broadcast.";
+	public static final String BROADCAST_ONLY_ACTION_PREFIX = "com.JalsaVo.Fullalbum.Audio452762.PlaylistManager.broadcast.";
 
 	public static final String BROADCAST_ERROR_ACTION = BROADCAST_ONLY_ACTION_PREFIX + "ERROR";
 	public static final String BROADCAST_PLAYLIST_LOADED_ACTION = BROADCAST_ONLY_ACTION_PREFIX + "PLAYLIST_LOADED";
@@ -31,9 +31,9 @@ public class Audio452769_PlaylistManager extends IntentService {
 
 	public static final String BROADCAST_INTENT_CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
-    private static final String ACTION_PREFIX = "com.JalsaVo.Fullalbum.Audio452769.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.JalsaVo.Fullalbum.Audio452762.PlaylistManager.";
 
-    private static final String PREFERENCES_NAME = "com.JalsaVo.Fullalbum.Audio452769.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.JalsaVo.Fullalbum.Audio452762.PlaylistManager";
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -58,8 +58,8 @@ public class Audio452769_PlaylistManager extends IntentService {
     // Other extras
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-    public Audio452769_PlaylistManager() {
-        super(Audio452769_PlaylistManager.class.getSimpleName());
+    public Audio452762_PlaylistManager() {
+        super(Audio452762_PlaylistManager.class.getSimpleName());
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Audio452769_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -115,12 +115,12 @@ public class Audio452769_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(BROADCAST_INTENT_CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
             } else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
-    			Playlist currentPlaylist = Audio452769_PlaylistManager.currentPlaylist;
+    			Playlist currentPlaylist = Audio452762_PlaylistManager.currentPlaylist;
     			if (currentPlaylist == null) {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
     				broadcastError(null, null);
@@ -168,9 +168,9 @@ public class Audio452769_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
 						broadcastIntent.addCategory(BROADCAST_INTENT_CATEGORY_DEFAULT);
-						Audio452769_PlaylistManager.currentPlaylist = expandedPlaylist;
+						Audio452762_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -253,7 +253,7 @@ public class Audio452769_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
 					broadcastIntent.addCategory(BROADCAST_INTENT_CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -285,7 +285,7 @@ public class Audio452769_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
@@ -326,7 +326,7 @@ public class Audio452769_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audio452769_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio452762_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;

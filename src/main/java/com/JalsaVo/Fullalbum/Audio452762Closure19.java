@@ -2,11 +2,11 @@ package com.JalsaVo.Fullalbum;
 
 import android.widget.Toast;
 
-final class Audio452769Closure19 implements Runnable {
+final class Audio452762Closure19 implements Runnable {
     
-    final Audio452769 owner;
+    final Audio452762 owner;
     
-    Audio452769Closure19(Audio452769 owner)
+    Audio452762Closure19(Audio452762 owner)
     {
         this.owner = owner;
     }

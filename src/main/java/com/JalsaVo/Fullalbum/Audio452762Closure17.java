@@ -1,11 +1,11 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452769Closure17 implements InfoCallback {
+final class Audio452762Closure17 implements InfoCallback {
     
-    final Audio452769 owner;
+    final Audio452762 owner;
     final AudioItem item;
     
-    Audio452769Closure17(Audio452769 owner, AudioItem item)
+    Audio452762Closure17(Audio452762 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio452769Closure17 implements InfoCallback {
     public void onInfo(TrackMetadata metadata)
     {
         this.owner.removeDialog(3);
-        Audio452769.access$5300(this.owner);
+        Audio452762.access$5300(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (metadata == null) {
             this.owner.trackInfoArtist = "";
@@ -28,9 +28,9 @@ final class Audio452769Closure17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio452769.access$5100(this.owner);
+        Audio452762.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio452769.access$5500(this.owner);
+        Audio452762.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452769Closure16 implements HtmlFetchTask.ResultListener {
+final class Audio452762Closure16 implements HtmlFetchTask.ResultListener {
     
-    final Audio452769 owner;
+    final Audio452762 owner;
     final AudioItem item;
     
-    Audio452769Closure16(Audio452769 owner, AudioItem item)
+    Audio452762Closure16(Audio452762 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio452769Closure16 implements HtmlFetchTask.ResultListener {
     @Override
     public void onTrackInfo(TrackInfo info)
     {
-        Audio452769.access$3300(this.owner, this.item, info);
+        Audio452762.access$3300(this.owner, this.item, info);
     }
     
     @Override

@@ -1,0 +1,128 @@
+package com.JalsaVo.Fullalbum;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The three playlist managers, started by intent as the screens start them, their broadcasts read back. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+	private static final String EXTRA = "com.JalsaVo.Fullalbum.PlaylistManager.extra.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> received = new ArrayList<String>();
+	private AndroidHost host;
+
+	@Before
+	public void setUp() {
+		host = new AndroidHost();
+		IntentFilter filter = new IntentFilter();
+		for (String screen : new String[] { "Audio452762", "Audio452767", "Audio452772" }) {
+			for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+					"PLAYLIST_SAVED", "ERROR" }) {
+				filter.addAction("com.JalsaVo.Fullalbum." + screen + ".PlaylistManager.broadcast." + name);
+			}
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra(EXTRA + "STATUS");
+				received.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
+			}
+		}, filter);
+	}
+
+	@Test
+	public void expandableListIsExpandedFromTheAssetsSavedThenLoadedFresh() {
+		Audio452762_PlaylistManager.setCurrentPlaylist(source("Audio452762/playlist_879258_781143_452762"));
+		app.startService(expandIntent("Audio452762", Audio452762_PlaylistManager.class));
+		host.idle();
+		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
+		Playlist expanded = Audio452762_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, expanded.size());
+		assertEquals("Opening track1.mp3, Side B One track2.mp3, Side B Two track3.mp3", tracks(expanded));
+		assertEquals("The rest of the album", expanded.getItem(2).description);
+
+		Audio452762_PlaylistManager.setCurrentPlaylist(null);
+		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class));
+		host.idle();
+		assertEquals("PLAYLIST_LOADED", received.get(2));
+		assertTrue(Audio452762_PlaylistManager.getCurrentPlaylist().isSameAs(expanded));
+		assertEquals(PlaylistStatus.FRESH, Audio452762_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void staleOrMissingFileIsNotLoaded() throws IOException {
+		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
+		host.idle();
+		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio452767_playlist.json"));
+		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L) + ",\"tracks\":[]}").getBytes());
+		out.close();
+		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
+		host.idle();
+		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED STALE]", received.toString());
+	}
+
+	@Test
+	public void unreadablePlaylistEntryEndsInError() {
+		// the 62 list's playlist.m3u is not in the 72 asset folder
+		Audio452772_PlaylistManager.setCurrentPlaylist(source("Audio452772/playlist_879258_781143_452772"));
+		app.startService(expandIntent("Audio452772", Audio452772_PlaylistManager.class));
+		host.idle();
+		assertEquals("[ERROR ERROR_EXPANDING]", received.toString());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio452772_PlaylistManager.getStatus(app));
+	}
+
+	/** The empty list a screen hands its manager before expanding. */
+	private Playlist source(String id) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.playlistId = id;
+		return builder.build();
+	}
+
+	private Intent expandIntent(String screen, Class<?> manager) {
+		Intent i = new Intent("com.JalsaVo.Fullalbum." + screen + ".PlaylistManager.action.EXPAND", null, app, manager);
+		i.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio452762_track_files);
+		i.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio452762_track_titles);
+		i.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio452762_track_descriptions);
+		i.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio452762_track_types);
+		i.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+		i.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		return i;
+	}
+
+	private Intent loadIntent(String screen, Class<?> manager) {
+		Intent i = new Intent("com.JalsaVo.Fullalbum." + screen + ".PlaylistManager.action.LOAD", null, app, manager);
+		i.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+		i.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		return i;
+	}
+
+	static String tracks(Playlist playlist) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < playlist.size(); i++) {
+			text.append(i > 0 ? ", " : "").append(playlist.getItem(i).title).append(' ').append(playlist.getItem(i).uri);
+		}
+		return text.toString();
+	}
+}

@@ -1,0 +1,136 @@
+package com.JalsaVo.Fullalbum;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SetRingtoneService, started with the intent the screens send, its broadcasts read back. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+	private static final String FOLDER = "Audio452762/playlist_879258_781143_452762";
+	private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+			RingtoneManager.TYPE_ALARM };
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> received = new ArrayList<String>();
+	private AndroidHost host;
+
+	@Before
+	public void setUp() {
+		host = new AndroidHost();
+		IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+		filter.addAction(SetRingtoneService.ACTION_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String message = intent.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE);
+				received.add(intent.getAction().replaceAll(".*\\.", "") + (message != null ? " " + message : ""));
+			}
+		}, filter);
+	}
+
+	@Test
+	public void shippedTrackBecomesEachTypeOfSound() throws IOException {
+		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+				Environment.DIRECTORY_ALARMS };
+		String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+				MediaStore.Audio.Media.IS_ALARM };
+		byte[] track;
+		try (InputStream in = app.getAssets().open(FOLDER + "/track2.mp3")) {
+			track = in.readAllBytes();
+		}
+		for (int i = 0; i < TYPES.length; i++) {
+			setAs(new AudioItem("Side B One", "", "track2.mp3", TrackType.FILE), TYPES[i]);
+			assertEquals("RINGTONE_SET", received.get(i));
+			File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track2.mp3");
+			assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+
+			List<InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+			ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
+			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+			assertEquals("Side B One", row.getAsString(MediaStore.MediaColumns.TITLE));
+			assertEquals("audio/mpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+			assertTrue(row.getAsBoolean(flags[i]));
+			assertEquals(4, row.size()); // no other type's flag
+
+			// the default of this type is the new row of the media store
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]);
+			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(sound));
+		}
+	}
+
+	@Test
+	public void trackWithUrlIsFetched() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/music/tune.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("tune!".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			setAs(new AudioItem("Tune", "", "http://127.0.0.1:" + server.getAddress().getPort() + "/music/tune.mp3",
+					TrackType.FILE), RingtoneManager.TYPE_ALARM);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("[RINGTONE_SET]", received.toString());
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tune.mp3");
+		assertEquals("tune!", new String(Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void missingAssetEndsInErrorAndChangesNoDefault() {
+		setAs(new AudioItem("Gone", "", "missing.mp3", TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION);
+		assertEquals("[ERROR Unable to set the notification sound.]", received.toString());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+				"missing.mp3").exists());
+		for (int type : TYPES)
+			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+	}
+
+	/* Starts the service as the screens do, and lets it run. */
+	private void setAs(AudioItem item, int type) {
+		Intent intent = new Intent(app, SetRingtoneService.class);
+		intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.AUDIO_FOLDER", FOLDER);
+		intent.putExtra("com.JalsaVo.Fullalbum.SetRingtoneService.RINGTONE_TYPE", type);
+		app.startService(intent);
+		host.idle();
+	}
+}
