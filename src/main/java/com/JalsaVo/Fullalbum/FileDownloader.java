@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
 				for (int n; !(cancelled = isCancelled(request)) && (n = in.read(buffer)) > 0;) {
 					out.write(buffer, 0, n);
 					done += n;
-					// a report for each hundredth of the file, at most every 64 KiB
+					// a report each hundredth of the file, 64 KiB apart at the least
 					if (done - reported >= Math.max(total / 100, 1 << 16)) {
 						reported = done;
 						broadcaster.sendBroadcast(reply(request, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,22 +65,7 @@ public class SetRingtoneService extends IntentService {
 
 		Intent result = new Intent(ACTION_RINGTONE_SET);
 		try {
-			File file = copyTrack(item, folder, Environment.getExternalStoragePublicDirectory(directory));
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(flag, true);
-
-			// replace the row of an earlier copy of this file
-			ContentResolver resolver = getContentResolver();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri uri = resolver.insert(table, values);
-			if (uri == null)
-				throw new IOException("The media store did not take " + path);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, store(item, folder, directory, flag));
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result = new Intent(ACTION_ERROR);
@@ -89,17 +75,43 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/* Copies a packaged track from its asset folder, or another from its URL, into the directory. */
-	private File copyTrack(AudioItem item, String folder, File directory) throws IOException {
-		directory.mkdirs();
-		File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+	/*
+	 * Copies the track (a packaged one from its asset folder, another from its URL) into the public
+	 * folder of its type, registered in the media store with its title and the type's flag.
+	 * Returns its media store URI.
+	 */
+	private Uri store(AudioItem item, String folder, String directory, String flag) throws IOException {
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+		values.put(flag, true);
+		ContentResolver resolver = getContentResolver();
 		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-				: new URL(item.uri).openStream();
-				OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
+				: new URL(item.uri).openStream()) {
+			File file = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// scoped storage: the media store places the file in the folder and opens it for us
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// a path is registered once: drop the row of an earlier copy
+				resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+						new String[] { file.getAbsolutePath() });
+			}
+			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null)
+				throw new IOException("The media store did not take " + name);
+			try (OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;)
+					out.write(buffer, 0, n);
+			}
+			return uri;
 		}
-		return file;
 	}
 }
