@@ -150,6 +150,7 @@ public class Audio452762_PlaylistManager extends IntentService {
         					String[] trackTypes = resources.getStringArray(trackTypesResId);
         					Playlist.PlaylistBuilder builder = expander;
         					builder.description = currentPlaylist.description;
+        					builder.ownerClassName = currentPlaylist.ownerClassName;
         					builder.category = currentPlaylist.category;
         					builder.author = currentPlaylist.author;
         					builder.language = currentPlaylist.language;

@@ -238,6 +238,7 @@ public class Audio452767_PlaylistManager extends IntentService {
 			                	expander.author = sourcePlayList.author;
 			                	expander.artworkUri = sourcePlayList.artworkUri;
 			                	expander.description = sourcePlayList.description;
+			                	expander.ownerClassName = sourcePlayList.ownerClassName;
 			                	expander.baseUri = sourcePlayList.baseUri;
 			                    resultPlayList = expander.addTracks(
 			                    		 files, titles, descriptions, trackTypes).build();

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,14 @@ final class AndroidHost {
 	static final int TRACK_DURATION = 10000;
 
 	AndroidHost() {
+		// a new process: the broadcast manager of an earlier test's application is gone
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			backgroundTasks.incrementAndGet();
 			background.execute(() -> {
@@ -70,30 +79,32 @@ final class AndroidHost {
 		return (T) controller.get();
 	}
 
+	/** Destroys a running service, as Android does once it is done with it: the next use creates a new one. */
+	void destroy(Class<? extends Service> serviceClass) {
+		ServiceController<? extends Service> controller = running.remove(serviceClass);
+		if (controller != null)
+			controller.destroy();
+	}
+
 	/** Delivers the started services' intents and runs every looper and background task until all are idle. */
 	void idle() {
 		ShadowApplication shadowApp = shadowOf(app);
 		for (int round = 0; round < 1000; round++) {
-			boolean busy = false;
 			Intent intent;
 			while ((intent = shadowApp.getNextStartedService()) != null) {
 				deliver(intent);
-				busy = true;
 			}
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadow.isIdle()) {
-					shadow.idle();
-					busy = true;
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+					((ShadowPausedLooper) shadowOf(looper)).idle();
 				}
 			}
-			if (backgroundTasks.get() > 0) {
+			while (backgroundTasks.get() > 0) {
 				sleep(5);
-				busy = true;
 			}
 			stopFinishedServices();
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
+			if (shadowOf(Looper.getMainLooper()).isIdle() && shadowApp.peekNextStartedService() == null)
 				return;
 		}
 	}

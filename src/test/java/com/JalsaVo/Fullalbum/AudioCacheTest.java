@@ -74,7 +74,7 @@ public class AudioCacheTest {
 	@After
 	public void tearDown() {
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		cache().onDestroy();
+		host.destroy(AudioCacheService.class);
 		AudioCacheService.registerCache(CURRENT, null);
 		AudioCacheService.registerCache(OLD, null);
 		server.stop(0);
@@ -190,10 +190,9 @@ public class AudioCacheTest {
 
 	/* Stops the cache service and forgets the maps it registered: the next one starts from the files. */
 	private void restart() {
-		cache().onDestroy();
+		host.destroy(AudioCacheService.class);
 		AudioCacheService.registerCache(CURRENT, null);
 		AudioCacheService.registerCache(OLD, null);
-		host = new AndroidHost();
 		broadcasts.clear();
 	}
 

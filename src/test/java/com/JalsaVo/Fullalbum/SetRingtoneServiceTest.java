@@ -2,13 +2,11 @@ package com.JalsaVo.Fullalbum;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** SetRingtoneService, started with the intent the screens send, its broadcasts read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +40,8 @@ public class SetRingtoneServiceTest {
 	private static final String FOLDER = "Audio452762/playlist_879258_781143_452762";
 	private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 			RingtoneManager.TYPE_ALARM };
+	private static final String[] FOLDERS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+			Environment.DIRECTORY_ALARMS };
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> received = new ArrayList<String>();
@@ -66,10 +64,6 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void shippedTrackBecomesEachTypeOfSound() throws IOException {
-		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-				Environment.DIRECTORY_ALARMS };
-		String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-				MediaStore.Audio.Media.IS_ALARM };
 		byte[] track;
 		try (InputStream in = app.getAssets().open(FOLDER + "/track2.mp3")) {
 			track = in.readAllBytes();
@@ -77,20 +71,19 @@ public class SetRingtoneServiceTest {
 		for (int i = 0; i < TYPES.length; i++) {
 			setAs(new AudioItem("Side B One", "", "track2.mp3", TrackType.FILE), TYPES[i]);
 			assertEquals("RINGTONE_SET", received.get(i));
-			File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track2.mp3");
-			assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-
-			List<InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-			ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			assertEquals("Side B One", row.getAsString(MediaStore.MediaColumns.TITLE));
-			assertEquals("audio/mpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-			assertTrue(row.getAsBoolean(flags[i]));
-			assertEquals(4, row.size()); // no other type's flag
-
-			// the default of this type is the new row of the media store
-			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]);
-			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(sound));
+			// the default of this type is a media store row: the copy in the type's folder, with the type's flag
+			try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]),
+					new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE,
+							MediaStore.MediaColumns.MIME_TYPE, MediaStore.Audio.Media.IS_RINGTONE,
+							MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM }, null, null, null)) {
+				assertTrue(row.moveToFirst());
+				File file = new File(row.getString(0));
+				assertEquals(publicFolder(FOLDERS[i]), file.getParentFile());
+				assertArrayEquals(track, Files.readAllBytes(file.toPath()));
+				assertEquals("Side B One audio/mpeg", row.getString(1) + " " + row.getString(2));
+				for (int t = 0; t < TYPES.length; t++)
+					assertEquals(t == i ? 1 : 0, row.getInt(3 + t));
+			}
 		}
 	}
 
@@ -110,18 +103,29 @@ public class SetRingtoneServiceTest {
 			server.stop(0);
 		}
 		assertEquals("[RINGTONE_SET]", received.toString());
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tune.mp3");
-		assertEquals("tune!", new String(Files.readAllBytes(file.toPath())));
+		File[] files = publicFolder(Environment.DIRECTORY_ALARMS).listFiles();
+		assertEquals(1, files.length);
+		assertEquals("tune!", new String(Files.readAllBytes(files[0].toPath())));
 	}
 
 	@Test
 	public void missingAssetEndsInErrorAndChangesNoDefault() {
 		setAs(new AudioItem("Gone", "", "missing.mp3", TrackType.FILE), RingtoneManager.TYPE_NOTIFICATION);
 		assertEquals("[ERROR Unable to set the notification sound.]", received.toString());
-		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-				"missing.mp3").exists());
 		for (int type : TYPES)
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+		try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, rows.getCount());
+		}
+		assertFalse(publicFolder(Environment.DIRECTORY_NOTIFICATIONS).exists());
+	}
+
+	/*
+	 * A public folder of the external storage, as the media store places it (Robolectric's
+	 * getExternalStoragePublicDirectory answers another folder; on a device they are one).
+	 */
+	private static File publicFolder(String type) {
+		return new File(Environment.getExternalStorageDirectory(), type);
 	}
 
 	/* Starts the service as the screens do, and lets it run. */

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: launches a screen from its launcher entry under Robolectric and prints what it shows.
@@ -25,7 +26,7 @@ public class StartScreen {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "Audio452762");
 		AndroidHost host = new AndroidHost();
-		Activity activity = launch(host, screen);
+		Activity activity = launch(host, screen, new Intent()).get();
 		print(activity);
 		String play = System.getProperty("play");
 		if (play != null) {
@@ -37,17 +38,19 @@ public class StartScreen {
 		}
 	}
 
-	/** Starts the screen whose launcher entry names the class, as the home screen would. */
-	static Activity launch(AndroidHost host, String screen) throws ClassNotFoundException {
+	/** Starts the screen whose launcher entry names the class, as the home screen would, with the extras. */
+	static ActivityController<? extends Activity> launch(AndroidHost host, String screen, Intent extras)
+			throws ClassNotFoundException {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
 			if (info.activityInfo.name.endsWith("." + screen)) {
-				Intent intent = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-				Activity activity = Robolectric.buildActivity(
-						Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+				Intent intent = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+						.putExtras(extras);
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+						Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
 				host.idle();
-				return activity;
+				return controller;
 			}
 		}
 		throw new IllegalArgumentException("No launcher entry for " + screen);
