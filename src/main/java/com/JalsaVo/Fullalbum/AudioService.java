@@ -389,10 +389,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		takeUp(playlist);
 	}
 
-	/** On the main thread, hands the managers' list to the running service (they call from their worker). */
+	/**
+	 * On the main thread, hands the managers' list to the running service (they call from their worker).
+	 * An expansion hands over the list it expanded from, which may hold no tracks yet: that one is left.
+	 */
 	private static void takeUp(final Playlist playlist) {
 		final AudioService service = instance;
-		if (service == null || playlist == null) {
+		if (service == null || playlist == null || playlist.size() == 0) {
 			return;
 		}
 		service.handler.post(new Runnable() {

@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -308,7 +309,7 @@ public class ScreensTest {
 
 	// Job 7
 	@Test
-	public void setsATrackAsAlarmSoundAfterThePermissionsAndRefusesWithoutStorage() throws Exception {
+	public void setsATrackAsAlarmSoundAfterThePermissionAndRefusesWithoutTelephonyOrStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		assertTrue(contextItem(0, 3, true));
@@ -320,6 +321,10 @@ public class ScreensTest {
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		host.idle();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(contextItem(0, 1, true)); // no ringtone without telephony
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertTrue(contextItem(0, 2, true));
