@@ -16,9 +16,16 @@ final class ArtworkLoadTask extends MetadataLoadTask<AssetFileDescriptor, TrackM
 
 	@Override
 	protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-		try (AssetFileDescriptor file = files[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return TrackMetadata.read(retriever);
+		AssetFileDescriptor file = files[0];
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				return TrackMetadata.read(retriever);
+			} finally {
+				retriever.release();
+				file.close();
+			}
 		} catch (IOException | RuntimeException e) { // not a file the retriever can read
 			return null;
 		}

@@ -788,19 +788,16 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(trackItem, trackInfo);
 	}
 
-	// the closures' share of showTrackInfo: the dialog's scroll position back to the top
 	static void access$5100(Audio452772 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
-	// the running track info task is done
 	static void access$5300(Audio452772 activity)
 	{
 		activity.gettingTrackInfoTask = null;
 	}
 
-	// no item is waiting for its track info any more
 	static void access$5500(Audio452772 activity)
 	{
 		activity.gettingTrackInfo = null;

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -112,7 +112,7 @@ public class AudioCacheMap {
 
 	/** The path in the cache folder for the key's file: a name made from the whole URL. */
 	String createPath(String key) {
-		return new File(getCacheDirectory(), UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString()).getPath();
+		return new File(getCacheDirectory(), UUID.nameUUIDFromBytes(key.getBytes(Charset.forName("UTF-8"))).toString()).getPath();
 	}
 
 	private CacheItem entry(String key) {
@@ -133,16 +133,19 @@ public class AudioCacheMap {
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try {
+			out.write(json.toString().getBytes("UTF-8"));
+		} finally {
+			out.close();
 		}
 	}
 
 	/** Reads a map from the file of that name in the app's files folder (FileNotFoundException when there is none). */
 	static AudioCacheMap load(Context context, String filename) throws IOException {
 		AudioCacheMap map = new AudioCacheMap(null);
-		try (BufferedReader reader = new BufferedReader(
-				new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+		try {
 			String line = reader.readLine();
 			JSONObject json = new JSONObject(line != null ? line : "");
 			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
@@ -151,6 +154,8 @@ public class AudioCacheMap {
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);
+		} finally {
+			reader.close();
 		}
 		return map;
 	}

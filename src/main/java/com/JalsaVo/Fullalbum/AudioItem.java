@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
 
 /**
  * One track of a playlist: a packaged asset (a plain file name, under the playlist's asset folder)
@@ -38,8 +37,8 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isSameTrack(AudioItem other) {
-		return other != null && Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
-				&& trackType == other.trackType;
+		return other != null && (uri == null ? other.uri == null : uri.equals(other.uri))
+				&& (title == null ? other.title == null : title.equals(other.title)) && trackType == other.trackType;
 	}
 
 	/** The entry carries a URL scheme (http, https ...). */

@@ -174,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
-				player.setDataSource(fd);
+				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
 				player.setDataSource(item.uri);
@@ -275,8 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (playlist.ownerClassName != null) {
 				Intent open = new Intent(this, Class.forName(playlist.ownerClassName));
-				builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
 			}
 		} catch (ClassNotFoundException e) {
 			// no screen to open

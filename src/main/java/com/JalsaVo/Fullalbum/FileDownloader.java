@@ -79,7 +79,9 @@ public class FileDownloader extends IntentService {
 			broadcaster.sendBroadcast(reply(request, "DOWNLOADING"));
 			long total = connection.getContentLength(), done = 0, reported = 0;
 			boolean cancelled = false;
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+			InputStream in = connection.getInputStream();
+			OutputStream out = new FileOutputStream(part);
+			try {
 				byte[] buffer = new byte[8192];
 				for (int n; !(cancelled = isCancelled(request)) && (n = in.read(buffer)) > 0;) {
 					out.write(buffer, 0, n);
@@ -91,6 +93,9 @@ public class FileDownloader extends IntentService {
 								.putExtra(EXTRA + "TOTAL_BYTES", total));
 					}
 				}
+			} finally {
+				out.close();
+				in.close();
 			}
 			if (cancelled) {
 				part.delete();

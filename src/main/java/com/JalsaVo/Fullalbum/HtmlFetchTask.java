@@ -6,12 +6,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the status page of a live stream's SHOUTCAST server (<scheme://host:port>/7.html, whose body is the
  * line CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE) and hands
- * the TrackInfo to its ResultListener, or the stream URL and one of the failure codes below.
+ * the TrackInfo to its ResultListener; on a failure, first the stream URL and one of the failure codes below,
+ * then TrackInfo.none().
  */
 final class HtmlFetchTask extends MetadataLoadTask<String, TrackInfo> {
 
@@ -52,10 +52,12 @@ final class HtmlFetchTask extends MetadataLoadTask<String, TrackInfo> {
 					return null;
 				}
 				StringBuilder page = new StringBuilder();
-				try (BufferedReader in = new BufferedReader(
-						new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+				try {
 					for (String line; (line = in.readLine()) != null; )
 						page.append(line);
+				} finally {
+					in.close();
 				}
 				TrackInfo info = parse(page.toString());
 				if (info == null)
@@ -89,9 +91,10 @@ final class HtmlFetchTask extends MetadataLoadTask<String, TrackInfo> {
 
 	@Override
 	protected void onPostExecute(TrackInfo info) {
-		if (info != null)
-			listener.onTrackInfo(info);
-		else
+		if (info == null) {
 			listener.onFailure(url, failure);
+			info = TrackInfo.none(); // the screen then shows the track's own title and description
+		}
+		listener.onTrackInfo(info);
 	}
 }

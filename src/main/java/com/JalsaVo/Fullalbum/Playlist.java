@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -63,6 +62,8 @@ public class Playlist {
 	public String baseUri;
 	/** The screen that plays this list (the playback notification opens it). */
 	public String ownerClassName;
+	/** When the list was made, built or expanded (ms since the epoch); a loaded list keeps its file's. */
+	public final long timestamp;
 	public PlaylistMode playlistMode;
 	public RepeatMode repeatMode;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -83,6 +84,7 @@ public class Playlist {
 		artworkUri = builder.artworkUri;
 		baseUri = builder.baseUri;
 		ownerClassName = builder.ownerClassName;
+		timestamp = builder.timestamp != 0 ? builder.timestamp : System.currentTimeMillis();
 		playlistMode = builder.playlistMode;
 		repeatMode = builder.repeatMode;
 		items = new ArrayList<AudioItem>(builder.items);
@@ -217,7 +219,7 @@ public class Playlist {
 
 	/** The same playlist (the same id): the service plays this one when it holds a playlist that matches. */
 	public boolean matches(Playlist other) {
-		return other != null && Objects.equals(id, other.id);
+		return other != null && (id == null ? other.id == null : id.equals(other.id));
 	}
 
 	/** Strict equality: the same playlist with the same tracks in the same order and the same current track. */
@@ -316,6 +318,8 @@ public class Playlist {
 		public String artworkUri;
 		public String baseUri;
 		public String ownerClassName;
+		/** The time a loaded list was made; 0 stamps the list when it is built. */
+		long timestamp;
 		public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 		public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -409,14 +413,14 @@ public class Playlist {
 		}
 	}
 
-	/** Saves a playlist as JSON in the app's files folder, with the time it was saved, and reads it back. */
+	/** Saves a playlist as JSON in the app's files folder, with the time it was made, and reads it back. */
 	public static class PlaylistFileTask extends Task {
 
 		public enum LoadState {
 			PENDING, RUNNING, DONE, FAILED, CANCELLED
 		}
 
-		/** When the loaded file was saved (ms since the epoch). */
+		/** When the loaded file's list was made (ms since the epoch). */
 		public long timestamp;
 		private Playlist playlist;
 		private JSONObject json;
@@ -454,6 +458,7 @@ public class Playlist {
 				builder.artworkUri = json.optString("artworkUri", null);
 				builder.baseUri = json.optString("baseUri", null);
 				builder.ownerClassName = json.optString("ownerClassName", null);
+				builder.timestamp = timestamp;
 				JSONArray tracks = json.getJSONArray("tracks");
 				for (int i = 0; i < tracks.length(); i++) {
 					JSONObject track = tracks.getJSONObject(i);
@@ -470,7 +475,7 @@ public class Playlist {
 			}
 		}
 
-		/** Writes the playlist, stamped with the current time, to the file. */
+		/** Writes the playlist, stamped with the time it was made, to the file. */
 		public void save(Context context, String filename) throws IOException {
 			String text;
 			try {
@@ -480,7 +485,7 @@ public class Playlist {
 							.put("album", item.album).put("year", item.year).put("description", item.description)
 							.put("uri", item.uri).put("trackType", item.trackType.name()));
 				}
-				text = new JSONObject().put("timestamp", System.currentTimeMillis()).put("id", playlist.id)
+				text = new JSONObject().put("timestamp", playlist.timestamp).put("id", playlist.id)
 						.put("title", playlist.title).put("description", playlist.description)
 						.put("author", playlist.author).put("category", playlist.category)
 						.put("language", playlist.language).put("artworkUri", playlist.artworkUri)

@@ -67,9 +67,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
 	@Override
 	public Row onCreateViewHolder(ViewGroup parent, int viewType) {
 		final Row row = new Row(inflater.inflate(rowLayout, parent, false));
-		row.itemView.setOnClickListener(v -> itemClickListener.onItemClick(row.getAdapterPosition()));
-		row.itemView.setOnCreateContextMenuListener(
-				(menu, v, menuInfo) -> contextMenuListener.onCreateContextMenu(menu, row.getAdapterPosition()));
+		row.itemView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				itemClickListener.onItemClick(row.getAdapterPosition());
+			}
+		});
+		row.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+				contextMenuListener.onCreateContextMenu(menu, row.getAdapterPosition());
+			}
+		});
 		return row;
 	}
 

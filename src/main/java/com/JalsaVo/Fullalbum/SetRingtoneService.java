@@ -87,8 +87,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 		values.put(flag, true);
 		ContentResolver resolver = getContentResolver();
-		try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-				: new URL(item.uri).openStream()) {
+		InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+		try {
 			File file = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// scoped storage: the media store places the file in the folder and opens it for us
@@ -106,12 +106,17 @@ public class SetRingtoneService extends IntentService {
 			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null)
 				throw new IOException("The media store did not take " + name);
-			try (OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri)) {
+			OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(uri);
+			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0;)
 					out.write(buffer, 0, n);
+			} finally {
+				out.close();
 			}
 			return uri;
+		} finally {
+			in.close();
 		}
 	}
 }

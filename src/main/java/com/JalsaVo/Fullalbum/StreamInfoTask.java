@@ -16,9 +16,14 @@ final class StreamInfoTask extends MetadataLoadTask<String, TrackMetadata> {
 
 	@Override
 	protected TrackMetadata doInBackground(String... urls) {
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return TrackMetadata.read(retriever);
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(urls[0], new HashMap<String, String>());
+				return TrackMetadata.read(retriever);
+			} finally {
+				retriever.release();
+			}
 		} catch (IOException | RuntimeException e) { // unreachable, or not a track the retriever can read
 			return null;
 		}

@@ -84,6 +84,21 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void savingALoadedListKeepsTheTimeItWasMade() throws IOException {
+		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio452762_playlist.json"));
+		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L) + ",\"tracks\":[]}").getBytes());
+		out.close();
+		// the screen loads its list without an age limit (after a rotation), then saves it
+		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class)
+				.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+		app.startService(new Intent("com.JalsaVo.Fullalbum.Audio452762.PlaylistManager.action.SAVE", null, app,
+				Audio452762_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Audio452762_playlist.json"));
+		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class));
+		host.idle();
+		assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED, PLAYLIST_NOT_LOADED STALE]", received.toString());
+	}
+
+	@Test
 	public void unreadablePlaylistEntryEndsInError() {
 		// the 62 list's playlist.m3u is not in the 72 asset folder
 		Audio452772_PlaylistManager.setCurrentPlaylist(source("Audio452772/playlist_879258_781143_452772"));

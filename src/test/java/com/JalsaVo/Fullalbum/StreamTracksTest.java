@@ -32,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +104,15 @@ public class StreamTracksTest {
 		assertEquals("Radio\n\nJalsa - Live", info(R.id.title_text));
 		assertTrue(info(R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 		assertTrue(info(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
+	}
 
+	@Test
+	public void showsALiveStreamsOwnInfoWhenItsServerHasNoStatusPage() {
+		server.removeContext("/7.html");
+		contextItem(0, 6);
+		assertEquals("Radio", info(R.id.title_text));
+		assertEquals("On air", info(R.id.description_text));
+		assertNull(shadowOf(activity).getDialogById(3)); // the progress dialog is gone
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -73,7 +74,7 @@ public class TrackInfoTest {
 		fetch(url);
 		assertEquals(url, failedUrl);
 		assertEquals(HtmlFetchTask.NETWORK_ERROR, failure);
-		assertNull(info);
+		assertSame(TrackInfo.none(), info); // after the failure: the screen shows the track's own info
 	}
 
 	@Test
