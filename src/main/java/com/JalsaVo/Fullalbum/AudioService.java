@@ -53,9 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	/** A prepared track waits paused instead of starting. */
 	private boolean startPaused;
-	/** An offline play request waiting for its playlist manager to load the list. */
-	private String pendingPlaylistId;
-	private int pendingIndex;
 
 	@Override
 	public void onCreate() {
@@ -87,23 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
 		if (getPlayAction().equals(action)) {
-			int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
-			String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
-			if (playlistId == null || playlist != null && playlistId.equals(playlist.id)) {
-				play(index);
-			} else {
-				// a downloaded track of a list the service doesn't hold: its manager loads the list first
-				pendingPlaylistId = playlistId;
-				pendingIndex = index;
-				PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-				try {
-					if (load != null) {
-						load.send();
-					}
-				} catch (PendingIntent.CanceledException e) {
-					pendingPlaylistId = null;
-				}
-			}
+			play(intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1));
 		} else if (getPauseAction().equals(action)) {
 			pause();
 		} else if (getStopAction().equals(action)) {
@@ -378,12 +359,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.startPaused = startPaused;
 	}
 
-	/** A manager loaded a list: the service takes it when it plays that list or waits for it. */
+	/** A manager loaded a list: the service takes it when it plays that list. */
 	public static void onPlaylistLoaded(Playlist playlist) {
 		takeUp(playlist);
 	}
 
-	/** A manager expanded a list: the service takes it when it plays that list or waits for it. */
+	/** A manager expanded a list: the service takes it when it plays that list. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		takeUp(playlist);
 	}
@@ -405,13 +386,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** Plays the waiting offline request, or replaces the list it plays, keeping the loaded track and the modes. */
+	/** Replaces the list it plays, keeping the loaded track and the modes. */
 	private void takeUpPlaylist(Playlist newPlaylist) {
-		if (newPlaylist.id != null && newPlaylist.id.equals(pendingPlaylistId)) {
-			pendingPlaylistId = null;
-			playlist = newPlaylist;
-			play(pendingIndex);
-		} else if (newPlaylist.matches(playlist) && newPlaylist != playlist) {
+		if (newPlaylist.matches(playlist) && newPlaylist != playlist) {
 			newPlaylist.playlistMode = playlist.playlistMode;
 			newPlaylist.repeatMode = playlist.repeatMode;
 			newPlaylist.setCurrentIndex(currentItem != null ? newPlaylist.indexOf(currentItem) : playlist.getCurrentIndex());

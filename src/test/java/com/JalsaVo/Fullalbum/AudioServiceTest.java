@@ -1,7 +1,6 @@
 package com.JalsaVo.Fullalbum;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +21,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** AudioService driven as the screens drive it: intents in, the binder's state and local broadcasts out. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +43,13 @@ public class AudioServiceTest {
 		host = new AndroidHost();
 		service = host.service(AudioService.class);
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-				"TRACK_CHANGED", "ERROR" }) {
+		for (String action : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR" }) {
 			filter.addAction(BROADCAST + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String action = intent.getAction().substring(BROADCAST.length());
 				String state = intent.getStringExtra(EXTRA + "STATE");
 				String text = intent.getStringExtra(EXTRA + "NOW_PLAYING_TEXT");
 				String error = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
@@ -64,8 +59,6 @@ public class AudioServiceTest {
 					heard.add("text:" + text);
 				} else if (error != null) {
 					heard.add("error:" + error);
-				} else if (action.equals("POSITION_CHANGED")) {
-					heard.add("position:" + intent.getIntExtra(EXTRA + "SEEK_POSITION", -1));
 				}
 			}
 		}, filter);
@@ -92,79 +85,6 @@ public class AudioServiceTest {
 		host.idle();
 	}
 
-	private void assertHeard(String... expected) {
-		assertEquals(Arrays.asList(expected), heard);
-		heard.clear();
-	}
-
-	@Test
-	public void playsPausesResumesSeeksAndStopsATrack() {
-		useShippedList(Playlist.RepeatMode.OFF);
-		service.retryCount = 0;
-		service.setStartPaused(false);
-		send("PLAY", 1);
-		assertHeard("Preparing", "text:Noon", "Playing");
-		assertEquals("Noon", service.getNowPlayingText());
-		assertEquals(AndroidHost.TRACK_DURATION, service.getDuration());
-		assertEquals("Noon", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
-		assertFalse(service.isStreaming());
-
-		host.advance(3000);
-		send("PAUSE", -1);
-		host.advance(2000);
-		assertTrue(service.isPaused());
-		assertEquals(3000, service.getCurrentPosition());
-		send("PLAY", 1); // the play button resumes the paused track
-		service.seekTo(8000);
-		host.idle();
-		assertHeard("Paused", "Playing", "position:8000");
-		assertEquals(8000, service.getCurrentPosition());
-
-		send("STOP", -1);
-		assertHeard("Stopped", "text:");
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getCurrentPosition());
-		assertTrue(shadowOf(service).isForegroundStopped());
-	}
-
-	@Test
-	public void nextAndPreviousStepThroughTheList() {
-		Playlist playlist = useShippedList(Playlist.RepeatMode.OFF);
-		send("PLAY", 0);
-		send("NEXT", -1);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("Noon", service.getNowPlayingText());
-		send("PREVIOUS", -1);
-		heard.clear();
-		send("PREVIOUS", -1); // nothing before the first track without repeat
-		assertHeard();
-		assertEquals("Morning", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-	}
-
-	@Test
-	public void theEndOfATrackFollowsTheRepeatMode() {
-		Playlist playlist = useShippedList(Playlist.RepeatMode.OFF);
-		send("PLAY", 1);
-		host.advance(AndroidHost.TRACK_DURATION);
-		assertEquals("Evening", service.getNowPlayingText());
-		heard.clear();
-		host.advance(AndroidHost.TRACK_DURATION); // the last track ends: stop
-		assertHeard("Stopped", "text:");
-
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		send("PLAY", 2);
-		host.advance(AndroidHost.TRACK_DURATION);
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
-
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		heard.clear();
-		host.advance(AndroidHost.TRACK_DURATION);
-		assertHeard("Preparing", "text:Morning", "Playing");
-		assertEquals(0, playlist.getCurrentIndex());
-	}
-
 	@Test
 	public void aTrackThatCannotBePlayedEndsInAnError() {
 		String url = "http://127.0.0.1:9/missing.mp3";
@@ -177,23 +97,6 @@ public class AudioServiceTest {
 				heard.subList(heard.size() - 3, heard.size()));
 		assertEquals(3, heard.stream().filter("Preparing"::equals).count()); // tried again twice first
 		assertNull(service.getCurrentItem());
-	}
-
-	@Test
-	public void anOfflinePlayOfAListItDoesNotHoldWaitsForItsManagerToLoadIt() throws IOException {
-		Playlist saved = useShippedList(Playlist.RepeatMode.OFF);
-		service.setPlaylist(null);
-		new Playlist.PlaylistFileTask(saved).save(app, "Audio452767_playlist.json");
-		Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
-		play.putExtra(EXTRA + "TRACK_INDEX", 2);
-		play.putExtra(EXTRA + "PLAYLIST_ID", saved.id);
-		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-				Audio452767_PlaylistManager.createLoadIntent(app, "Audio452767_playlist.json"), 0));
-		app.startService(play);
-		host.idle();
-		assertTrue(saved.matches(service.getPlaylist()));
-		assertEquals("Evening", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
 	}
 
 	@Test

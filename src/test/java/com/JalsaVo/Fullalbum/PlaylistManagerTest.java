@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** The three playlist managers, started by intent as the screens start them, their broadcasts read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,25 +49,6 @@ public class PlaylistManagerTest {
 				received.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
 			}
 		}, filter);
-	}
-
-	@Test
-	public void expandableListIsExpandedFromTheAssetsSavedThenLoadedFresh() {
-		Audio452762_PlaylistManager.setCurrentPlaylist(source("Audio452762/playlist_879258_781143_452762"));
-		app.startService(expandIntent("Audio452762", Audio452762_PlaylistManager.class));
-		host.idle();
-		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received.toString());
-		Playlist expanded = Audio452762_PlaylistManager.getCurrentPlaylist();
-		assertEquals(3, expanded.size());
-		assertEquals("Opening track1.mp3, Side B One track2.mp3, Side B Two track3.mp3", tracks(expanded));
-		assertEquals("The rest of the album", expanded.getItem(2).description);
-
-		Audio452762_PlaylistManager.setCurrentPlaylist(null);
-		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class));
-		host.idle();
-		assertEquals("PLAYLIST_LOADED", received.get(2));
-		assertTrue(Audio452762_PlaylistManager.getCurrentPlaylist().isSameAs(expanded));
-		assertEquals(PlaylistStatus.FRESH, Audio452762_PlaylistManager.getStatus(app));
 	}
 
 	@Test

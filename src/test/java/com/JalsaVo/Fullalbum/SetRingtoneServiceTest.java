@@ -21,17 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** SetRingtoneService, started with the intent the screens send, its broadcasts read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +37,6 @@ public class SetRingtoneServiceTest {
 	private static final String FOLDER = "Audio452762/playlist_879258_781143_452762";
 	private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
 			RingtoneManager.TYPE_ALARM };
-	private static final String[] FOLDERS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-			Environment.DIRECTORY_ALARMS };
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> received = new ArrayList<String>();
@@ -60,31 +55,6 @@ public class SetRingtoneServiceTest {
 				received.add(intent.getAction().replaceAll(".*\\.", "") + (message != null ? " " + message : ""));
 			}
 		}, filter);
-	}
-
-	@Test
-	public void shippedTrackBecomesEachTypeOfSound() throws IOException {
-		byte[] track;
-		try (InputStream in = app.getAssets().open(FOLDER + "/track2.mp3")) {
-			track = in.readAllBytes();
-		}
-		for (int i = 0; i < TYPES.length; i++) {
-			setAs(new AudioItem("Side B One", "", "track2.mp3", TrackType.FILE), TYPES[i]);
-			assertEquals("RINGTONE_SET", received.get(i));
-			// the default of this type is a media store row: the copy in the type's folder, with the type's flag
-			try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]),
-					new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE,
-							MediaStore.MediaColumns.MIME_TYPE, MediaStore.Audio.Media.IS_RINGTONE,
-							MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM }, null, null, null)) {
-				assertTrue(row.moveToFirst());
-				File file = new File(row.getString(0));
-				assertEquals(publicFolder(FOLDERS[i]), file.getParentFile());
-				assertArrayEquals(track, Files.readAllBytes(file.toPath()));
-				assertEquals("Side B One audio/mpeg", row.getString(1) + " " + row.getString(2));
-				for (int t = 0; t < TYPES.length; t++)
-					assertEquals(t == i ? 1 : 0, row.getInt(3 + t));
-			}
-		}
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class StartScreen {
 		String play = System.getProperty("play");
 		if (play != null) {
 			RecyclerView list = activity.findViewById(R.id.recycler);
-			list.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
+			list.findViewHolderForAdapterPosition(Integer.parseInt(play) - 1).itemView.performClick();
 			host.idle();
 			host.advance(3000);
 			print(activity);
