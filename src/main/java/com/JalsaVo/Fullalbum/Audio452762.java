@@ -226,7 +226,7 @@ public class Audio452762 extends AndromoActivity implements
 				}
 			}
 		}
-		listeningText = getString(R.string.listening_to, listeningText);
+		listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 		return listeningText;
 	}
 
@@ -1554,7 +1554,7 @@ public class Audio452762 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2246,7 +2246,7 @@ public class Audio452762 extends AndromoActivity implements
 
 							// Get the asset file inside the playlist folder
 							String fileName = item.uri;
-							String folderName = playlist.assetFolder;
+							String folderName = playlist != null ? playlist.assetFolder : null;
 							String assetFile = folderName != null
 									&& !"".equals(folderName) ? folderName + "/"
 									+ fileName : fileName;

@@ -202,7 +202,7 @@ public class Audio452767 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 	}
 
 	@Override
@@ -2729,7 +2729,7 @@ public class Audio452767 extends AndromoActivity implements
 							try
 							{
 								String assetFileName = item.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist != null ? playlist.assetFolder : null;
 
 								if ((folder != null) && !"".equals(folder))
 								{
@@ -3319,7 +3319,7 @@ public class Audio452767 extends AndromoActivity implements
 
 		intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

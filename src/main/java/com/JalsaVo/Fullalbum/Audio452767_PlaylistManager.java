@@ -113,6 +113,8 @@ public class Audio452767_PlaylistManager extends IntentService {
 	                result = loader.getPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	                AudioService.onPlaylistLoaded(result);
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,6 +228,7 @@ public class Audio452767_PlaylistManager extends IntentService {
             		if (cancelled) {
         	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	        	broadcastError((String) null, sourcePlayList.id);
+        	        	return;
             		} else if (sourcePlayList != null ) {
             			Resources res = getResources();
                 		if (res != null) {
@@ -252,7 +255,7 @@ public class Audio452767_PlaylistManager extends IntentService {
             		}
             		if (resultPlayList != null) {
             	        setStatus(PlaylistStatus.EXPANDED);
-                    	AudioService.onPlaylistExpanded(sourcePlayList);
+                    	AudioService.onPlaylistExpanded(resultPlayList);
             			if (resultPlayList != null) {
 			                Intent status = new Intent();
 			                status.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -620,7 +620,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int requestType)
@@ -2015,7 +2015,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
@@ -2363,7 +2363,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							AssetManager assetManager = getAssets();
 
 							String filename = trackItem.uri;
-							String folder = playlist.assetFolder;
+							String folder = playlist != null ? playlist.assetFolder : null;
 
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;

@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.JalsaVo.Fullalbum.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILE", msg);
+						broadcast.putExtra("com.JalsaVo.Fullalbum.extra.ERROR_MESSAGE", msg);
 
 						localBroadcastManager.sendBroadcast(broadcast);
 					} else
@@ -928,12 +928,13 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
 
-		if (!NetworkPolicy.isDownloadAllowed())
+		if (!NetworkPolicy.isCacheAllowed())
 			return false;
 
         if (!cacheMap.isCached(key))
             return false;
 
+		final AudioCacheMap map = cacheMap; // the service may be gone when the deletion ends
 		final String path = cacheMap.getCachePath(key);
 		if (path != null && path.length() > 0) {
 			final File file = new File(path);
@@ -942,8 +943,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					@Override
 					public void onResult(boolean deleted) {
 						if (deleted) {
-							cacheMap.setDownloadFlag(key, false);
-							cacheMap.setState(key, CacheItem.CacheState.READY);
+							map.setDownloadFlag(key, false);
+							map.setState(key, CacheItem.CacheState.READY);
 							broadcastDeleted(key, path);
 						}
 						else
@@ -973,13 +974,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(key))
 			return true;
 
-		// display an ongoing notification to user while the download is underway
-		Notification notification = getNotificationBuilder()
-				.setContentText("") // this will get updated when we get the first progress broadcast
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null
 				&& key != null && key.length() > 0) {
 
@@ -1007,6 +1001,13 @@ public class AudioCacheService extends Service implements CacheListener {
 
 				File pathToFile = new File(cacheMap.getCacheDirectory());
 				pathToFile.mkdirs();
+
+				// display an ongoing notification to user while the download is underway
+				Notification notification = getNotificationBuilder()
+						.setContentText("") // this will get updated when we get the first progress broadcast
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 
 				String localPath = cacheMap.createPath(key);
 				cacheMap.setPath(key, localPath);

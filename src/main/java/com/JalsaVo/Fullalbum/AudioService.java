@@ -134,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
+		startPaused = false;
 		if (state == PlaybackState.Stopped || !item.isSameTrack(currentItem)) {
 			load(item);
 		} else if (state == PlaybackState.Paused) {
@@ -155,8 +156,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(playlist.assetFolder + "/" + item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -183,6 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop() {
 		release();
 		currentItem = null;
+		startPaused = false;
 		setState(PlaybackState.Stopped);
 		broadcastNowPlayingText();
 		stopSelf();
@@ -371,7 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * On the main thread, hands the managers' list to the running service (they call from their worker).
-	 * An expansion hands over the list it expanded from, which may hold no tracks yet: that one is left.
+	 * A list that holds no tracks is left.
 	 */
 	private static void takeUp(final Playlist playlist) {
 		final AudioService service = instance;

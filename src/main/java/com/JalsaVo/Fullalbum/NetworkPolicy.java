@@ -17,7 +17,7 @@ public final class NetworkPolicy {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	/** Downloads (and deletions) need the cache folder and a network interface that is up, other than loopback. */
+	/** Downloads need the cache folder and a network interface that is up, other than loopback. */
 	public static boolean isDownloadAllowed() {
 		if (!isCacheAllowed())
 			return false;

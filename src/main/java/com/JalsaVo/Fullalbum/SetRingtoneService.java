@@ -111,6 +111,10 @@ public class SetRingtoneService extends IntentService {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0;)
 					out.write(buffer, 0, n);
+			} catch (IOException | RuntimeException e) {
+				// the copy was not written: its row leaves the media store
+				resolver.delete(uri, null, null);
+				throw e;
 			} finally {
 				out.close();
 			}

@@ -89,6 +89,8 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getCacheItem(url).state);
 		assertEquals(url, received("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(1, autoplaysSent());
+		download(null); // in the cache already: no download runs, so no download notification stays
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 	}
 
 	@Test

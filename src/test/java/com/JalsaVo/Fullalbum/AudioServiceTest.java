@@ -77,12 +77,17 @@ public class AudioServiceTest {
 	}
 
 	private void send(String action, int trackIndex) {
+		queue(action, trackIndex);
+		host.idle();
+	}
+
+	/* Starts the service with the action; it runs with the next idle, after the intents queued before it. */
+	private void queue(String action, int trackIndex) {
 		Intent intent = new Intent(ACTION + action, null, app, AudioService.class);
 		if (trackIndex >= 0) {
 			intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
 		}
 		app.startService(intent);
-		host.idle();
 	}
 
 	@Test
@@ -97,6 +102,21 @@ public class AudioServiceTest {
 				heard.subList(heard.size() - 3, heard.size()));
 		assertEquals(3, heard.stream().filter("Preparing"::equals).count()); // tried again twice first
 		assertNull(service.getCurrentItem());
+	}
+
+	@Test
+	public void aPauseWhileATrackIsPreparedHoldsOnlyThatTrack() {
+		useShippedList(Playlist.RepeatMode.OFF);
+		queue("PLAY", 0);
+		queue("PAUSE", -1);
+		send("PLAY", 0); // played again before it was prepared
+		assertTrue(service.isPlaying());
+
+		queue("PLAY", 1);
+		queue("PAUSE", -1);
+		queue("STOP", -1);
+		send("NEXT", -1);
+		assertTrue(service.isPlaying());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The three playlist managers, started by intent as the screens start them, their broadcasts read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,38 @@ public class PlaylistManagerTest {
 		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
 		host.idle();
 		assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED STALE]", received.toString());
+
+		// a file that holds no list
+		received.clear();
+		for (String screen : new String[] { "Audio452767", "Audio452762" }) {
+			out = new FileOutputStream(new File(app.getFilesDir(), screen + "_playlist.json"));
+			out.write("<html></html>".getBytes());
+			out.close();
+		}
+		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
+		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class));
+		host.idle();
+		assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_NOT_LOADED ERROR_LOADING]", received.toString());
+		assertFalse(Audio452762_PlaylistManager.isLoadingOrExpanding(app));
+	}
+
+	@Test
+	public void anExpandedListReachesTheServiceThatPlaysIt() {
+		AudioService service = host.service(AudioService.class);
+		String id = "Audio452762/playlist_879258_781143_452762";
+		// a screen's refresh hands its manager the empty list to expand
+		Audio452762_PlaylistManager.setCurrentPlaylist(source(id));
+		Audio452767_PlaylistManager.setCurrentPlaylist(source(id));
+		Audio452772_PlaylistManager.setCurrentPlaylist(source(id));
+		for (Class<?> manager : new Class<?>[] { Audio452762_PlaylistManager.class, Audio452767_PlaylistManager.class,
+				Audio452772_PlaylistManager.class }) {
+			Playlist playing = new Playlist.PlaylistBuilder(id, null).addTracks(new String[] { "track1.mp3" },
+					new String[] { "Opening" }, new String[] { "" }, new String[] { "file" }).build();
+			service.setPlaylist(playing);
+			app.startService(expandIntent(manager.getSimpleName().substring(0, 11), manager));
+			host.idle();
+			assertEquals(tracks(playing) + ", Side B One track2.mp3, Side B Two track3.mp3", tracks(service.getPlaylist()));
+		}
 	}
 
 	@Test

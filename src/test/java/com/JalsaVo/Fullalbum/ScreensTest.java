@@ -210,6 +210,10 @@ public class ScreensTest {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertTrue(service().isPlaying());
 		assertEquals(secondTitle, text(R.id.track_title));
+		play(0);
+		controller.recreate(); // rotated: the track tapped since plays on
+		host.idle();
+		assertEquals(firstTitle, service().getCurrentItem().title);
 	}
 
 	// Job 3
@@ -398,5 +402,12 @@ public class ScreensTest {
 		assertTrue(info.isShowing());
 		assertEquals(secondTitle, dialogText(info, R.id.title_text));
 		assertEquals(firstTitle, text(R.id.track_title));
+
+		contextItem(0, 6, false); // rotated while a track's info is read, before an expandable list is back
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3);
+		host.idle();
+		assertEquals(firstTitle, dialogText(shadowOf(activity).getDialogById(2), R.id.title_text));
 	}
 }
