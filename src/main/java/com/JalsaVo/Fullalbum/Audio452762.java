@@ -541,19 +541,19 @@ public class Audio452762 extends AndromoActivity implements
 		return true;
 	}
 
-	static void access$3300(Audio452762 activity, AudioItem item, TrackInfo info) {
+	static void showTrackInfo(Audio452762 activity, AudioItem item, TrackInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio452762 activity) {
+	static void resetTrackInfoScroll(Audio452762 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio452762 activity) {
+	static void clearTrackInfoTask(Audio452762 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void access$5500(Audio452762 activity) {
+	static void clearPendingTrackInfo(Audio452762 activity) {
 		activity.pendingTrackItem = null;
 	}
 
@@ -2227,7 +2227,7 @@ public class Audio452762 extends AndromoActivity implements
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						Audio452762Closure16 listener = new Audio452762Closure16(this, item);
+						Audio452762StatusPageListener listener = new Audio452762StatusPageListener(this, item);
 						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2236,7 +2236,7 @@ public class Audio452762 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio452762Closure17 listener = new Audio452762Closure17(this, item);
+					Audio452762MetadataListener listener = new Audio452762MetadataListener(this, item);
 
 					if (item.isAsset()) {
 						ArtworkLoadTask task = new ArtworkLoadTask(listener);
@@ -2262,7 +2262,7 @@ public class Audio452762 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio452762Closure18(this, item));
+								handler.post(new Audio452762ShowItemInfo(this, item));
 							}
 						}
 					} else {
@@ -2273,7 +2273,7 @@ public class Audio452762 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio452762Closure19(this));
+					handler.post(new Audio452762ShowInfoError(this));
 				}
 			}
 		}

@@ -317,22 +317,22 @@ public class Audio452767 extends AndromoActivity implements
 		startService(loadIntent);
 	}
 
-	static void access$3300(Audio452767 audio, AudioItem item, TrackInfo info)
+	static void showTrackInfo(Audio452767 audio, AudioItem item, TrackInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 
-	static void access$5100(Audio452767 audio)
+	static void resetTrackInfoScroll(Audio452767 audio)
 	{
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio452767 audio)
+	static void clearTrackInfoTask(Audio452767 audio)
 	{
 		audio.infoTask = null;
 	}
 
-	static void access$5500(Audio452767 audio)
+	static void clearPendingTrackInfo(Audio452767 audio)
 	{
 		audio.trackInfoItem = null;
 	}
@@ -2701,7 +2701,7 @@ public class Audio452767 extends AndromoActivity implements
 						{
 							trackInfoItem = item;
 
-							Audio452767Closure16 listener = new Audio452767Closure16(this, item);
+							Audio452767StatusPageListener listener = new Audio452767StatusPageListener(this, item);
 
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 
@@ -2718,7 +2718,7 @@ public class Audio452767 extends AndromoActivity implements
 					{
 						trackInfoItem = item;
 
-						Audio452767Closure17 listener = new Audio452767Closure17(this, item);
+						Audio452767MetadataListener listener = new Audio452767MetadataListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2747,7 +2747,7 @@ public class Audio452767 extends AndromoActivity implements
 
 								if (handler != null)
 								{
-									handler.post(new Audio452767Closure18(this, item));
+									handler.post(new Audio452767ShowItemInfo(this, item));
 								}
 							}
 						}
@@ -2765,7 +2765,7 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio452767Closure19(this));
+						handler.post(new Audio452767ShowInfoError(this));
 					}
 				}
 

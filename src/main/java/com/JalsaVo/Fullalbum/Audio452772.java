@@ -783,22 +783,22 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		dialog.show();
 	}
 
-	static void access$3300(Audio452772 activity, AudioItem trackItem, TrackInfo trackInfo)
+	static void showTrackInfo(Audio452772 activity, AudioItem trackItem, TrackInfo trackInfo)
 	{
 		activity.showTrackInfo(trackItem, trackInfo);
 	}
 
-	static void access$5100(Audio452772 activity)
+	static void resetTrackInfoScroll(Audio452772 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio452772 activity)
+	static void clearTrackInfoTask(Audio452772 activity)
 	{
 		activity.gettingTrackInfoTask = null;
 	}
 
-	static void access$5500(Audio452772 activity)
+	static void clearPendingTrackInfo(Audio452772 activity)
 	{
 		activity.gettingTrackInfo = null;
 	}
@@ -2334,7 +2334,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						gettingTrackInfo = track;
 
-						Audio452772Closure16 listener = new Audio452772Closure16(this, track);
+						Audio452772StatusPageListener listener = new Audio452772StatusPageListener(this, track);
 
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
 						gettingTrackInfoTask = htmlFetchTask;
@@ -2351,7 +2351,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					gettingTrackInfo = trackItem;
 
-					Audio452772Closure17 listener = new Audio452772Closure17(this, trackItem);
+					Audio452772MetadataListener listener = new Audio452772MetadataListener(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2378,7 +2378,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfo = null;
 
 							if (handler != null)
-								handler.post(new Audio452772Closure18(this, trackItem));
+								handler.post(new Audio452772ShowItemInfo(this, trackItem));
 						}
 					}
 					else
@@ -2392,7 +2392,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				if (handler != null)
-					handler.post(new Audio452772Closure19(this));
+					handler.post(new Audio452772ShowInfoError(this));
 			}
 		}
 	}

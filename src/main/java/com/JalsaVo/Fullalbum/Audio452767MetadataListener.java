@@ -1,11 +1,11 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452767Closure17 implements InfoCallback {
+final class Audio452767MetadataListener implements InfoCallback {
     
     final Audio452767 owner;
     final AudioItem item;
     
-    Audio452767Closure17(Audio452767 owner, AudioItem item)
+    Audio452767MetadataListener(Audio452767 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio452767Closure17 implements InfoCallback {
     public void onInfo(TrackMetadata metadata)
     {
         this.owner.removeDialog(3);
-        Audio452767.access$5300(this.owner);
+        Audio452767.clearTrackInfoTask(this.owner);
         this.owner.trackTitle = this.item.title;
         if (metadata == null) {
             this.owner.trackArtist = "";
@@ -28,9 +28,9 @@ final class Audio452767Closure17 implements InfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio452767.access$5100(this.owner);
+        Audio452767.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio452767.access$5500(this.owner);
+        Audio452767.clearPendingTrackInfo(this.owner);
         this.owner.showDialog(2);
     }
 }

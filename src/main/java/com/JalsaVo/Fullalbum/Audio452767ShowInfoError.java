@@ -2,11 +2,11 @@ package com.JalsaVo.Fullalbum;
 
 import android.widget.Toast;
 
-final class Audio452767Closure19 implements Runnable {
+final class Audio452767ShowInfoError implements Runnable {
     
     final Audio452767 owner;
     
-    Audio452767Closure19(Audio452767 owner)
+    Audio452767ShowInfoError(Audio452767 owner)
     {
         this.owner = owner;
     }
@@ -15,6 +15,6 @@ final class Audio452767Closure19 implements Runnable {
     public void run()
     {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

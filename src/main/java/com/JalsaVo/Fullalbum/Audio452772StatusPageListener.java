@@ -1,8 +1,8 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452772Closure16 implements HtmlFetchTask.ResultListener
+final class Audio452772StatusPageListener implements HtmlFetchTask.ResultListener
 {
-	Audio452772Closure16(Audio452772 owner, AudioItem item)
+	Audio452772StatusPageListener(Audio452772 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -11,13 +11,13 @@ final class Audio452772Closure16 implements HtmlFetchTask.ResultListener
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		Audio452772.access$3300(this.owner, this.item, info);
+		Audio452772.showTrackInfo(this.owner, this.item, info);
 	}
 
 	@Override
 	public final void onFailure(String message, int code)
 	{
-		if ((code == -3) || (code == -1))
+		if ((code == HtmlFetchTask.NO_STATUS_PAGE) || (code == HtmlFetchTask.NOT_A_STATUS_LINE))
 			this.owner.lastBadHtml = message;
 	}
 

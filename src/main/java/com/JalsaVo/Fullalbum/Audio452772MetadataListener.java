@@ -1,9 +1,9 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452772Closure17
+final class Audio452772MetadataListener
 implements InfoCallback
 {
-	Audio452772Closure17(Audio452772 owner, AudioItem item)
+	Audio452772MetadataListener(Audio452772 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -13,7 +13,7 @@ implements InfoCallback
 	public final void onInfo(TrackMetadata metadata)
 	{
 		this.owner.removeDialog(3); // wait dialog
-		Audio452772.access$5300(this.owner);
+		Audio452772.clearTrackInfoTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// Set the text placed in the Track Info dialog
 		if ((metadata != null)) {
@@ -27,9 +27,9 @@ implements InfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio452772.access$5100(this.owner);
+		Audio452772.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio452772.access$5500(this.owner);
+		Audio452772.clearPendingTrackInfo(this.owner);
 		this.owner.showDialog(2); // track info dialog
 	}
 

@@ -1,11 +1,11 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452762Closure17 implements InfoCallback {
+final class Audio452762MetadataListener implements InfoCallback {
     
     final Audio452762 owner;
     final AudioItem item;
     
-    Audio452762Closure17(Audio452762 owner, AudioItem item)
+    Audio452762MetadataListener(Audio452762 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio452762Closure17 implements InfoCallback {
     public void onInfo(TrackMetadata metadata)
     {
         this.owner.removeDialog(3);
-        Audio452762.access$5300(this.owner);
+        Audio452762.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (metadata == null) {
             this.owner.trackInfoArtist = "";
@@ -28,9 +28,9 @@ final class Audio452762Closure17 implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio452762.access$5100(this.owner);
+        Audio452762.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio452762.access$5500(this.owner);
+        Audio452762.clearPendingTrackInfo(this.owner);
         this.owner.showDialog(2);
     }
 }

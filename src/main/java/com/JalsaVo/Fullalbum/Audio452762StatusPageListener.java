@@ -1,11 +1,11 @@
 package com.JalsaVo.Fullalbum;
 
-final class Audio452762Closure16 implements HtmlFetchTask.ResultListener {
+final class Audio452762StatusPageListener implements HtmlFetchTask.ResultListener {
     
     final Audio452762 owner;
     final AudioItem item;
     
-    Audio452762Closure16(Audio452762 owner, AudioItem item)
+    Audio452762StatusPageListener(Audio452762 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,13 +14,13 @@ final class Audio452762Closure16 implements HtmlFetchTask.ResultListener {
     @Override
     public void onTrackInfo(TrackInfo info)
     {
-        Audio452762.access$3300(this.owner, this.item, info);
+        Audio452762.showTrackInfo(this.owner, this.item, info);
     }
     
     @Override
     public void onFailure(String html, int code)
     {
-        if (code == -3 ? true : code == -1) {
+        if (code == HtmlFetchTask.NO_STATUS_PAGE || code == HtmlFetchTask.NOT_A_STATUS_LINE) {
             this.owner.lastBadHtml = html;
         }
     }
