@@ -1113,7 +1113,7 @@ public class Audio452762 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2518,7 +2518,7 @@ public class Audio452762 extends AndromoActivity implements
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!svcPlaylist.isSameAs((Object) playlist)) {
+				if (!svcPlaylist.isSameAs(playlist)) {
 
 					// Only continue when the content is the same
 					if (!svcPlaylist.matches(newPlaylist)) {

@@ -516,7 +516,7 @@ public class Audio452767 extends AndromoActivity implements
 			{
 				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -882,7 +882,7 @@ public class Audio452767 extends AndromoActivity implements
 
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if ((item != null) && (audioService != null))

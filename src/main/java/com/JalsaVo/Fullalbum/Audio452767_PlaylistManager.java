@@ -227,7 +227,7 @@ public class Audio452767_PlaylistManager extends IntentService {
             				"".equals(m3uFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
         	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        	        	broadcastError((String) null, sourcePlayList.id);
+        	        	broadcastError(null, sourcePlayList.id);
         	        	return;
             		} else if (sourcePlayList != null ) {
             			Resources res = getResources();
@@ -250,7 +250,7 @@ public class Audio452767_PlaylistManager extends IntentService {
                 	}
             		if (expander != null && expander.isCancelled()) {
 	        	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        	        broadcastError((String) null, playlistId);
+	        	        broadcastError(null, playlistId);
         	        	return;
             		}
             		if (resultPlayList != null) {
@@ -270,11 +270,11 @@ public class Audio452767_PlaylistManager extends IntentService {
      	    	        return;
             		}
     	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-    	        	broadcastError((String) null, playlistId);
+    	        	broadcastError(null, playlistId);
             	    return;
             	}
 	        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	broadcastError((String) null, (String) null);
+	        	broadcastError(null, null);
         	    return;
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

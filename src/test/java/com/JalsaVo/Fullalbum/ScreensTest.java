@@ -300,7 +300,7 @@ public class ScreensTest {
 		assertEquals("Jalsa", dialogText(info, R.id.artist_text));
 		assertEquals("Full Album", dialogText(info, R.id.album_text));
 		assertEquals("2017", dialogText(info, R.id.year_text));
-		assertEquals(((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).description,
+		assertEquals(((PlaylistAdapter) list().getAdapter()).getItem(0).description,
 				dialogText(info, R.id.description_text));
 	}
 

@@ -60,7 +60,7 @@ public class StartScreen {
 		System.out.println("Screen:  " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-			AudioItem item = (AudioItem) adapter.getItem(i);
+			AudioItem item = adapter.getItem(i);
 			System.out.println("  " + (i + 1) + ". " + item.title + " - " + item.description);
 		}
 		System.out.println("Now playing: " + text(activity, R.id.track_title));
