@@ -274,7 +274,6 @@ public class Audio452762 extends AndromoActivity implements
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
-		int result;
 		switch (item.getGroupId()) {
 		case 1: // ringtone
 			if (ringtoneEnabled) {
@@ -321,12 +320,10 @@ public class Audio452762 extends AndromoActivity implements
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, listeningText);
 					} else {
-						result = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					result = R.string.error_no_playlist;
-					Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -338,7 +335,6 @@ public class Audio452762 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
 					pendingTrackItem = selectedItem;
 					showDialog(3);
 				}
@@ -619,8 +615,6 @@ public class Audio452762 extends AndromoActivity implements
 					// Show the track info dialog.
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1859,8 +1853,7 @@ public class Audio452762 extends AndromoActivity implements
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/*
@@ -3051,7 +3044,7 @@ public class Audio452762 extends AndromoActivity implements
 					}
 				}
 			}
-			return new Boolean(needRefresh);
+			return needRefresh;
 		}
 
 		@Override

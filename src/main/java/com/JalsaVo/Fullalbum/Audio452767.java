@@ -296,9 +296,9 @@ public class Audio452767 extends AndromoActivity implements
 		{
 			switch (code)
 			{
-				case 1: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
-				case 2: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-				case 3: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM); break;
+				case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM); break;
 			}
 
 			permissionRequestCode = -1;
@@ -1141,12 +1141,8 @@ public class Audio452767 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		@Override
@@ -2112,7 +2108,7 @@ public class Audio452767 extends AndromoActivity implements
 		//Indicates if this menu item was handled.
 		boolean handled = false;
 		Intent intent;
-		String shareText = "", info;
+		String shareText = "";
 
 		int itemId = item.getItemId();
 
@@ -2174,14 +2170,12 @@ public class Audio452767 extends AndromoActivity implements
 
 				if ((audioItem != null) && audioItem.includesUrl())
 				{
-					info = audioItem.uri;
-
 					if (shareText.length() > 0)
 					{
 						shareText += " ";
 					}
 
-					shareText += info;
+					shareText += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2251,7 +2245,7 @@ public class Audio452767 extends AndromoActivity implements
 			servicePlaylist.playlistMode = newMode;
 
 			if ((newMode == Playlist.PlaylistMode.SHUFFLE) &&
-					((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true))
+					((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2855,8 +2849,6 @@ public class Audio452767 extends AndromoActivity implements
 
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
-
 					trackInfoItem = audioItem;
 
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2874,11 +2866,11 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					if (canWriteSettings())
 					{
-						requestSetAudio(1, position);
+						requestSetAudio(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
 					}
 					else
 					{
-						requestWriteSettings(1, position);
+						requestWriteSettings(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
 					}
 				}
 
@@ -2890,11 +2882,11 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					if (canWriteSettings())
 					{
-						requestSetAudio(2, position);
+						requestSetAudio(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 					}
 					else
 					{
-						requestWriteSettings(2, position);
+						requestWriteSettings(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
 					}
 				}
 
@@ -2906,11 +2898,11 @@ public class Audio452767 extends AndromoActivity implements
 				{
 					if (canWriteSettings())
 					{
-						requestSetAudio(3, position);
+						requestSetAudio(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, position);
 					}
 					else
 					{
-						requestWriteSettings(3, position);
+						requestWriteSettings(REQUEST_CODE_WRITE_EXTERNAL_STORAGE_ALARM, position);
 					}
 				}
 

@@ -65,8 +65,7 @@ public class Audio452767_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
-        	final boolean got = prefs.contains(PREF_STATUS);
-        	if (got) {
+        	if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(
                 		prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         	}
@@ -106,7 +105,7 @@ public class Audio452767_PlaylistManager extends IntentService {
 	            if (!loader.isCancelled()	&& !loader.hasFailed() ) {
 		            long age = now - loader.timestamp;
 		            // a positive max age rejects files older than it
-		            if (maxAgeMillis > 0 ? age < 0 || age > maxAgeMillis :  false) {
+		            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 		    			setStatus(PlaylistStatus.STALE);
 						return null;
 		            }
@@ -224,7 +223,7 @@ public class Audio452767_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
             		final boolean saveAfterExpanding = 
-            				"".equals(m3uFileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            				!"".equals(m3uFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
         	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	        	broadcastError(null, sourcePlayList.id);

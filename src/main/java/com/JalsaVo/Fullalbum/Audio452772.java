@@ -425,8 +425,6 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	
 	@Override public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		Playlist.PlaylistMode playlistMode;
-		Playlist.RepeatMode repeatMode;
 		boolean handled = false;
 		
 		//Handle action buttons
@@ -493,20 +491,17 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				break;
 			case R.id.shuffle_mode_off:
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 
 				break;
 			case R.id.shuffle_mode_on:
-				playlistMode = Playlist.PlaylistMode.SHUFFLE;
-				setShuffleMode(playlistMode, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 
@@ -514,8 +509,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
 					handled = true;
 				}
@@ -524,8 +518,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 
 					handled = true;
 				}
@@ -547,10 +540,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 		if (!handled)
 		{
-			if (super.onOptionsItemSelected(item))
-				return true;
-
-			return false;
+			return super.onOptionsItemSelected(item);
 		}
 
 		return true;
@@ -1079,8 +1069,8 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
 			{
-				boolean sameOrder = playlist != null ?
-					audioServicePlaylist.hasSameTracks(playlist) : false;
+				boolean sameOrder = playlist != null &&
+					audioServicePlaylist.hasSameTracks(playlist);
 
 				if (!sameOrder)
 					audioServicePlaylist.shuffle();
@@ -1415,8 +1405,6 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							boolean isLive = audioItem.trackType.isLiveStream();
-
 							gettingTrackInfo = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1457,7 +1445,6 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled)
 					{
 						String message = "";
-						int textResId = 0;
 						boolean hasItem = true;
 
 						if (playlist != null)
@@ -1479,16 +1466,14 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							{
 								hasItem = false;
 
-								textResId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, textResId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
 							hasItem = false;
 
-							textResId = R.string.error_no_playlist;
-							Toast.makeText(this, textResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						Intent sendIntent = null;
@@ -1824,15 +1809,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 				updatePlayButtons(false);
 
-				text = "0:00";
-				setCurrentTime(text);
+				setCurrentTime("0:00");
 
-				text = "0:00";
-				setTotalTime(text);
+				setTotalTime("0:00");
 
-				text = getString(R.string.no_track);
-
-				setTrackTitle(text);
+				setTrackTitle(getString(R.string.no_track));
 
 				stopBlinking();
 
@@ -2114,11 +2095,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog.Builder dialogBuilder;
-
-				dialogBuilder = new AlertDialog.Builder(this);
-
-				builder = dialogBuilder
+				builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					
@@ -3448,19 +3425,16 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 							if (samePlaylist && isCurrent)
 							{
-								AudioCacheService service;
 								CacheItem.CacheState newState;
 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
@@ -3469,11 +3443,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused())
 										continue;
 
-									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setItemStatus(url, newState);
+								activity.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3521,12 +3494,8 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override protected final void onCancelled() {}

@@ -100,10 +100,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			return null;
 		if (cacheRegistry == null)
 			return null;
-		AudioCacheMap map = cacheRegistry.get(filename);
-		if (map != null)
-			return map;
-		return null;
+		return cacheRegistry.get(filename);
 	}
 
     private static void markNotFound(Context ctx, String key) {
@@ -1067,7 +1064,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrent() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
