@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -823,7 +825,7 @@ public class Audio452762 extends AndromoActivity implements
 
 		// Get the top item in the view for an approximation of the scroll position
 		int topItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (topItem == -1) {
+		if (topItem == RecyclerView.NO_POSITION) {
 			topItem = 0;
 		}
 
@@ -1152,7 +1154,7 @@ public class Audio452762 extends AndromoActivity implements
 					}
 
 					// disallow setting a ringtone on a device without telephony
-					if (!hasTelephony() && type == 1) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1470,7 +1472,7 @@ public class Audio452762 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);
@@ -1567,7 +1569,7 @@ public class Audio452762 extends AndromoActivity implements
 				refreshNeeded = true;
 
 				// Maximum age of the playlist in milliseconds: one day on first start
-				long maxPlaylistAge = (!showingTrackInfo && !isRotating) ? 86400000L
+				long maxPlaylistAge = (!showingTrackInfo && !isRotating) ? DateUtils.DAY_IN_MILLIS
 						: 0;
 
 				// Request asynchronous refresh
@@ -1644,19 +1646,19 @@ public class Audio452762 extends AndromoActivity implements
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, 1);
+				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, 2);
+				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, 4);
+				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2389,13 +2391,13 @@ public class Audio452762 extends AndromoActivity implements
 		// Permission has already been granted
 		switch (type) {
 		case 1: // ringtone
-			startSetRingtone(index, 1);
+			startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2: // notification
-			startSetRingtone(index, 2);
+			startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3: // alarm sound
-			startSetRingtone(index, 4);
+			startSetRingtone(index, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2415,13 +2417,13 @@ public class Audio452762 extends AndromoActivity implements
 
 		int stringId;
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			stringId = R.string.alarm_sound;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			stringId = R.string.notification_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			stringId = R.string.ringtone;
 			break;
 		default:
@@ -2810,7 +2812,7 @@ public class Audio452762 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

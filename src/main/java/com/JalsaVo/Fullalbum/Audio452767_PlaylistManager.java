@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio452767_PlaylistManager extends IntentService {
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.JalsaVo.Fullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.JalsaVo.Fullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.JalsaVo.Fullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String STATUS_PREFS = "com.JalsaVo.Fullalbum.Audio452767.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     private static Playlist currentPlaylist;

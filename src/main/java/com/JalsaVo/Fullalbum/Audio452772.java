@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1774,7 +1775,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -2534,7 +2535,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2622,7 +2623,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying())
-					seekBar.postDelayed(progressUpdater, 1000L);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class PlaylistManagerTest {
 		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
 		host.idle();
 		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio452767_playlist.json"));
-		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L) + ",\"tracks\":[]}").getBytes());
+		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS) + ",\"tracks\":[]}").getBytes());
 		out.close();
 		app.startService(loadIntent("Audio452767", Audio452767_PlaylistManager.class));
 		host.idle();
@@ -99,7 +100,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void savingALoadedListKeepsTheTimeItWasMade() throws IOException {
 		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio452762_playlist.json"));
-		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L) + ",\"tracks\":[]}").getBytes());
+		out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS) + ",\"tracks\":[]}").getBytes());
 		out.close();
 		// the screen loads its list without an age limit (after a rotation), then saves it
 		app.startService(loadIntent("Audio452762", Audio452762_PlaylistManager.class)
@@ -142,7 +143,7 @@ public class PlaylistManagerTest {
 	private Intent loadIntent(String screen, Class<?> manager) {
 		Intent i = new Intent("com.JalsaVo.Fullalbum." + screen + ".PlaylistManager.action.LOAD", null, app, manager);
 		i.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
-		i.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		i.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		return i;
 	}
 
