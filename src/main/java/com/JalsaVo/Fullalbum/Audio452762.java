@@ -81,13 +81,13 @@ public class Audio452762 extends AndromoActivity implements
 	private int pendingRequestCode = -1;
 
 	/* The playlist position waiting for a permission grant. */
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	/* The current playlist. */
 	private Playlist playlist;
 
 	/* Used to asynchronously update the cache states. */
-	private PlaylistLoadTask cacheTask;
+	private CacheSyncTask cacheTask;
 
 	/* The playback session functions for caching. */
 	private CacheListener cacheSession;
@@ -459,10 +459,10 @@ public class Audio452762 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setStartPaused(false);
-					Intent playItem = new Intent(
+					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
-					startService(playItem);
+					startService(pauseIntent);
 				}
 			}
 			break;
@@ -474,10 +474,10 @@ public class Audio452762 extends AndromoActivity implements
 						&& playlist.isCurrentIndex(position)) {
 					audioService.retryCount = 0;
 					audioService.setStartPaused(false);
-					Intent playItem = new Intent(
+					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(playItem);
+					startService(stopIntent);
 				}
 			}
 			break;
@@ -491,13 +491,13 @@ public class Audio452762 extends AndromoActivity implements
 					audioService.setStartPaused(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(position),
 								0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getUri(position), 0);
 					changed = true;
 				}
@@ -1646,19 +1646,19 @@ public class Audio452762 extends AndromoActivity implements
 		case 1:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+				startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1667,7 +1667,7 @@ public class Audio452762 extends AndromoActivity implements
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/*
@@ -1678,12 +1678,12 @@ public class Audio452762 extends AndromoActivity implements
 
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					setSoundWithPermission(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2290,7 +2290,7 @@ public class Audio452762 extends AndromoActivity implements
 
 		// Save the selections for after permission grant
 		pendingRequestCode = type;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2310,7 +2310,7 @@ public class Audio452762 extends AndromoActivity implements
 
 						default:
 							pendingRequestCode = -1;
-							pendingSoundType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2320,7 +2320,7 @@ public class Audio452762 extends AndromoActivity implements
 					public void onCancel(DialogInterface d) {
 
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2337,7 +2337,7 @@ public class Audio452762 extends AndromoActivity implements
 
 		// Save the selections for after permission grant
 		pendingRequestCode = type;
-		pendingSoundType = index;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2365,7 +2365,7 @@ public class Audio452762 extends AndromoActivity implements
 
 								default:
 									pendingRequestCode = -1;
-									pendingSoundType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -2375,7 +2375,7 @@ public class Audio452762 extends AndromoActivity implements
 							public void onCancel(DialogInterface d) {
 
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -2403,7 +2403,7 @@ public class Audio452762 extends AndromoActivity implements
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/*
@@ -2930,7 +2930,7 @@ public class Audio452762 extends AndromoActivity implements
 	/*
 	 * Background task that sets cache states.
 	 */
-	final class PlaylistLoadTask extends
+	final class CacheSyncTask extends
 			AsyncTask {
 
 		/* Activity that owns this task. */

@@ -18,10 +18,10 @@ final class Audio452762StatusPageListener implements HtmlFetchTask.ResultListene
     }
     
     @Override
-    public void onFailure(String html, int code)
+    public void onFailure(String url, int code)
     {
         if (code == HtmlFetchTask.NO_STATUS_PAGE || code == HtmlFetchTask.NOT_A_STATUS_LINE) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -80,7 +80,7 @@ public class Audio452767 extends AndromoActivity implements
 	AudioItem trackInfoItem;
 	MetadataLoadTask infoTask;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -97,7 +97,7 @@ public class Audio452767 extends AndromoActivity implements
 	private boolean serviceBound;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService cacheService;
-	private CacheListener cacheDownloader;
+	private CacheListener cacheSession;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -452,9 +452,9 @@ public class Audio452767 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String newHtml)
+	private boolean isDifferentFromLastHtml(String url)
 	{
-		return ((newHtml != null) && (!newHtml.equals(lastHtml)));
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	private boolean isCachedFile(String fileName)
@@ -758,7 +758,7 @@ public class Audio452767 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			cacheDownloader = null;
+			cacheSession = null;
 		}
 	};
 
@@ -2003,7 +2003,7 @@ public class Audio452767 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && (trackInfoView != null))
@@ -3130,14 +3130,14 @@ public class Audio452767 extends AndromoActivity implements
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 
 						changed = true;
 					}
@@ -3279,7 +3279,7 @@ public class Audio452767 extends AndromoActivity implements
 		{
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 

@@ -178,39 +178,39 @@ public class Audio452767_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-            	final String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
+            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-            	if (null != m3uFileName && !"".equals(m3uFileName)) {
-                	Playlist result = loadPlaylist(m3uFileName, maxAgeMillis);
+            	if (null != filename && !"".equals(filename)) {
+                	Playlist result = loadPlaylist(filename, maxAgeMillis);
                 	if (!cancelled && (loader == null || !loader.isCancelled())
                 			&& (expander == null || !expander.isCancelled())) {
                 	    if (result != null) {
                 			if (result != null) {
-		                    	Intent status = new Intent();
-		                    	status.setAction(ACTION_PLAYLIST_LOADED);
-		                    	status.addCategory(Intent.CATEGORY_DEFAULT);
+		                    	Intent broadcastIntent = new Intent();
+		                    	broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+		                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    	setCurrentPlaylist(result);
-		                    	status.putExtra(EXTRA_FILENAME, m3uFileName);
-		                    	status.putExtra(EXTRA_PLAYLIST_ID, result.id);
-		            			broadcaster.sendBroadcast(status);
+		                    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+		            			broadcaster.sendBroadcast(broadcastIntent);
 		        			}
                     	} else {
-                        	Intent status = new Intent();
-                        	status.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        	status.addCategory(Intent.CATEGORY_DEFAULT);
-                        	status.putExtra(EXTRA_STATUS, this.status.name());
-                        	status.putExtra(EXTRA_FILENAME, m3uFileName);
-                			broadcaster.sendBroadcast(status);
+                        	Intent broadcastIntent = new Intent();
+                        	broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        	broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                			broadcaster.sendBroadcast(broadcastIntent);
         					return;
                 	    }
       	    	        return;
                 	}
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                	broadcastError(m3uFileName, null);
+                	broadcastError(filename, null);
                 	return;
             	}
             	setStatus(PlaylistStatus.ERROR_LOADING);
-            	broadcastError(m3uFileName, null);
+            	broadcastError(filename, null);
             	return;
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -222,9 +222,9 @@ public class Audio452767_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String m3uFileName = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
             		final boolean saveAfterExpanding = 
-            				!"".equals(m3uFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            				!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
         	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	        	broadcastError(null, sourcePlayList.id);
@@ -257,15 +257,15 @@ public class Audio452767_PlaylistManager extends IntentService {
             	        setStatus(PlaylistStatus.EXPANDED);
                     	AudioService.onPlaylistExpanded(resultPlayList);
             			if (resultPlayList != null) {
-			                Intent status = new Intent();
-			                status.setAction(ACTION_PLAYLIST_EXPANDED);
-			                status.addCategory(Intent.CATEGORY_DEFAULT);
+			                Intent broadcastIntent = new Intent();
+			                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                setCurrentPlaylist(resultPlayList);
-			                status.putExtra(EXTRA_PLAYLIST_ID, resultPlayList.id);
-			    			broadcaster.sendBroadcast(status);
+			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlayList.id);
+			    			broadcaster.sendBroadcast(broadcastIntent);
             			}
      	    	        if (saveAfterExpanding) {
-     	    	        	savePlaylist(resultPlayList, m3uFileName);
+     	    	        	savePlaylist(resultPlayList, filename);
      	    	        }
      	    	        return;
             		}
@@ -297,11 +297,11 @@ public class Audio452767_PlaylistManager extends IntentService {
 	        try {
 	            loader.save(this, fileName);
 	            setStatus(PlaylistStatus.SAVED);
-	            Intent status = new Intent();
-	            status.setAction(ACTION_PLAYLIST_SAVED);
-	            status.addCategory(Intent.CATEGORY_DEFAULT);
-	            status.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.sendBroadcast(status);
+	            Intent broadcastIntent = new Intent();
+	            broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 	        } catch (IOException e) {
 				e.printStackTrace();
@@ -332,17 +332,17 @@ public class Audio452767_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        Intent status = new Intent();
-        status.setAction(ACTION_ERROR);
-        status.addCategory(Intent.CATEGORY_DEFAULT);
-        status.putExtra(EXTRA_STATUS, this.status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
-        	status.putExtra(EXTRA_FILENAME, fileName);
+        	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-        	status.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcaster.sendBroadcast(status);
+		broadcaster.sendBroadcast(broadcastIntent);
 		return;
     }
 }

@@ -74,7 +74,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private Playlist playlist;
 
-	int themeIndex = -1;
+	int appId = -1;
 
 	private static final String EVENT_PREFIX = "Audio";
 
@@ -95,7 +95,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private static final int PERMISSION_SET_RINGTONE = 1;
 	private static final int PERMISSION_SET_NOTIFICATION_SOUND = 2;
 	private static final int PERMISSION_SET_ALARM_SOUND = 3;
@@ -113,7 +113,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheListener pendingLoadTask;
+	private CacheListener cacheSession;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -398,23 +398,23 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if (repeatModeSubMenu != null)
 			{
-				int offResId = R.id.repeat_mode_off;
+				int checkedItemId = R.id.repeat_mode_off;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				switch (repeatMode)
 				{
 					case ONE_TRACK:
-						offResId = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						offResId = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
 
-				MenuItem playlistRepeatItem = repeatModeSubMenu.findItem(offResId);
+				MenuItem playlistRepeatItem = repeatModeSubMenu.findItem(checkedItemId);
 
 				if (playlistRepeatItem != null)
 					playlistRepeatItem.setChecked(true);
@@ -474,7 +474,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to, AppInfo
-							.getAppLink(this, themeIndex));
+							.getAppLink(this, appId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -614,10 +614,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		return name.length() > 0 ? getString(R.string.listening_to, name) : name;
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int requestType)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -637,12 +637,12 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -653,19 +653,19 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialoginterface)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
 		showConfirmDialog(message, listener, onCancelListener);
 	}
 
-	private void checkPermissionAndSetAs(final int requestCode, final int requestType)
+	private void checkPermissionAndSetAs(final int requestCode, final int trackIndex)
 	{
 		int permissionWriteStorage;
 
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 
 		// check if this is granted
 		permissionWriteStorage = ContextCompat.checkSelfPermission(this,
@@ -702,11 +702,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -718,7 +718,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialoginterface)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -743,20 +743,20 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case PERMISSION_SET_RINGTONE:
-					setAsRingtoneType(requestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_SET_NOTIFICATION_SOUND:
-					setAsRingtoneType(requestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_SET_ALARM_SOUND:
-					setAsRingtoneType(requestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1213,11 +1213,11 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(
+					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, 
 						this, audioService.getClass());
 
-					startService(playIntent);
+					startService(pauseIntent);
 				}
 			}
 			else if (viewId == R.id.stop)
@@ -1460,7 +1460,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 								{
 									message = getString(
 										R.string.listening_to, 
-										AppInfo.getAppLink(this, themeIndex));
+										AppInfo.getAppLink(this, appId));
 								}
 							}
 							else
@@ -1649,10 +1649,10 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							audioService.retryCount = 0;
 							audioService.setStartPaused(false);
 
-							Intent playIntent = new Intent(audioService.getPauseAction(), null, 
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
 													this, audioService.getClass());
 
-							startService(playIntent);
+							startService(pauseIntent);
 						}
 					}
 
@@ -1692,12 +1692,12 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						else if (audioCacheService != null)
 						{
 							changed = true;
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						if (changed)
@@ -1958,7 +1958,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = AppInfo.getAppId(this);
+		if (appId == -1) appId = AppInfo.getAppId(this);
 
 		boolean showTrackInfoAutomatically = false;
 
@@ -2988,7 +2988,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 
-			pendingLoadTask = null;
+			cacheSession = null;
 		}
 	};
 
@@ -3022,7 +3022,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.JalsaVo.Fullalbum.Audio452772.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean playTrack0 = audioService != null && (audioService.getPlaylist() == null ||
+				boolean audioServiceUsesThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 									audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3046,7 +3046,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 
 					savePlaylist();
 
-					if (playTrack0)
+					if (audioServiceUsesThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -3070,7 +3070,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.JalsaVo.Fullalbum.Audio452772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) 
 			{
-				boolean playTrack0 = audioService != null && (audioService.getPlaylist() == null ||
+				boolean audioServiceUsesThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 									audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3092,7 +3092,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (playTrack0)
+					if (audioServiceUsesThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
@@ -3263,13 +3263,13 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
-					checkPermissionAndSetAs(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					checkPermissionAndSetAs(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3296,7 +3296,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == 
 								PackageManager.PERMISSION_GRANTED) 
 				{
-					setAsRingtoneType(pendingRequestType,
+					setAsRingtoneType(pendingTrackIndex,
 								RingtoneManager.TYPE_RINGTONE);
 				}
 
@@ -3309,7 +3309,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == 
 								PackageManager.PERMISSION_GRANTED) 
 				{
-					setAsRingtoneType(pendingRequestType, 
+					setAsRingtoneType(pendingTrackIndex, 
 								RingtoneManager.TYPE_NOTIFICATION);
 				}
 
@@ -3322,7 +3322,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == 
 								PackageManager.PERMISSION_GRANTED) 
 				{
-					setAsRingtoneType(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -3332,7 +3332,7 @@ public class Audio452772 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private boolean showShareAction = true;

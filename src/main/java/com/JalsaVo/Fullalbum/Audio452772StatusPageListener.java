@@ -15,10 +15,10 @@ final class Audio452772StatusPageListener implements HtmlFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onFailure(String message, int code)
+	public final void onFailure(String url, int code)
 	{
 		if ((code == HtmlFetchTask.NO_STATUS_PAGE) || (code == HtmlFetchTask.NOT_A_STATUS_LINE))
-			this.owner.lastBadHtml = message;
+			this.owner.lastBadHtml = url;
 	}
 
 	final Audio452772 owner;

@@ -62,17 +62,17 @@ public class AudioCacheService extends Service implements CacheListener {
 	@NonNull
     private CacheListener.StatusListener statusCallback = new CacheListener.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
             broadcast.setAction("com.JalsaVo.Fullalbum.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.JalsaVo.Fullalbum.extra.STATUS", status.name());
-            broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILE", filename);
+            broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILE", key);
             localBroadcastManager.sendBroadcast(broadcast);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -130,16 +130,16 @@ public class AudioCacheService extends Service implements CacheListener {
         ContextCompat.startForegroundService(this, intent);
     }
 
-    final void loadCache(String key) {
-    	if (key == null || key.length() <= 0 || key.equals(loadingFile))
+    final void loadCache(String filename) {
+    	if (filename == null || filename.length() <= 0 || filename.equals(loadingFile))
     		return;
 		Intent intent = new Intent(this, AudioCacheLoader.class);
-		intent.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", key);
-		loadingFile = key;
+		intent.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", filename);
+		loadingFile = filename;
 
 		startService(intent);	// don't use ContextCompat.startForegroundService here
 
-        if (key.equals(nextFilename))
+        if (filename.equals(nextFilename))
             nextFilename = "";
     }
 
@@ -169,11 +169,11 @@ public class AudioCacheService extends Service implements CacheListener {
 		return lastChangeTime > lastSaveTime;
 	}
 
-    final void broadcastCancelled(String key) {
+    final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.JalsaVo.Fullalbum.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", key);
+        broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -217,11 +217,11 @@ public class AudioCacheService extends Service implements CacheListener {
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-	final void broadcastLoaded(String key) {
+	final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.JalsaVo.Fullalbum.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", key);
+        broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", filename);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -408,17 +408,17 @@ public class AudioCacheService extends Service implements CacheListener {
 			// the service is running now, nothing more to do
 		}
 		else if (action.equals("com.JalsaVo.Fullalbum.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
-        	if ((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0)
-        		key = currentFilename;
+            String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
+        	if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+        		filename = currentFilename;
 			if (!intent.getBooleanExtra("com.JalsaVo.Fullalbum.extra.ONLY_IF_CHANGED", false) || hasChanges())
-                saveCache(key);
+                saveCache(filename);
 		}
         else if (action.equals("com.JalsaVo.Fullalbum.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
-			if ((key == null || key.length() == 0) && currentFilename != null && currentFilename.length() > 0)
-				key = currentFilename;
-            loadCache(key);
+            String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
+			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
+				filename = currentFilename;
+            loadCache(filename);
         }
         else if (action.equals("com.JalsaVo.Fullalbum.AudioCache.action.SET_ITEM")) {
             // not handled
@@ -452,15 +452,15 @@ public class AudioCacheService extends Service implements CacheListener {
             String action = intent.getAction();
 
             if ("com.JalsaVo.Fullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
-                if (key != null && key.equals(savingFile)) {
+                String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
+                if (filename != null && filename.equals(savingFile)) {
 
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.JalsaVo.Fullalbum.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", key);
+                    broadcast.putExtra("com.JalsaVo.Fullalbum.extra.FILENAME", filename);
 
                     localBroadcastManager.sendBroadcast(broadcast);
 
@@ -473,10 +473,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             else if ("com.JalsaVo.Fullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
-                if (key != null && key.equals(savingFile)) {
+                String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
+                if (filename != null && filename.equals(savingFile)) {
 
-                    broadcastCancelled(key);
+                    broadcastCancelled(filename);
 
                     savingFile = "";
                     if (nextFilename != null && nextFilename.length() > 0) {
@@ -487,8 +487,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
             else if ("com.JalsaVo.Fullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
-                if (key != null && key.equals(savingFile)) {
+                String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FILENAME");
+                if (filename != null && filename.equals(savingFile)) {
 
                     broadcastError();
 
@@ -694,14 +694,14 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 			String filename = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.AUDIO_CACHE_FILENAME");
-            boolean nextFile = (filename != null && filename.equals(currentFilename));
+            boolean isCurrentFile = (filename != null && filename.equals(currentFilename));
 
 			// download has started
 			if ("com.JalsaVo.Fullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 
-					if (!nextFile && !cacheMap.isLoaded(key))
+					if (!isCurrentFile && !cacheMap.isLoaded(key))
 						return;
 
 					String to = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.TO_PATH");
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // download is complete, now update the cache
                 String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (nextFile || cacheMap.isLoaded(key)) {
+					if (isCurrentFile || cacheMap.isLoaded(key)) {
 						String path = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.TO_PATH");
 
 						cacheMap.setDownloadFlag(key, true);
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							}
 						}
 
-						boolean removePending = nextFile || isPending(key);
+						boolean removePending = isCurrentFile || isPending(key);
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty())
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 					}
 
-					if (!nextFile) {
+					if (!isCurrentFile) {
 						// remediate the cache map on disk for a different filename
 						String path = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.TO_PATH");
 
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 
-					if (!nextFile && !cacheMap.isLoaded(key))
+					if (!isCurrentFile && !cacheMap.isLoaded(key))
 						return;
 
 					long progress = intent.getLongExtra("com.JalsaVo.Fullalbum.extra.PROGRESS_BYTES", 0L);
@@ -807,12 +807,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 
-					if (!nextFile && !cacheMap.isLoaded(key))
+					if (!isCurrentFile && !cacheMap.isLoaded(key))
 						return;
 
 					cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 
-					if (nextFile || isPending(key)) {
+					if (isCurrentFile || isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty())
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String key = intent.getStringExtra("com.JalsaVo.Fullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 
-					if (!nextFile && !cacheMap.isLoaded(key))
+					if (!isCurrentFile && !cacheMap.isLoaded(key))
 						return;
 
 					cacheMap.setState(key, CacheItem.CacheState.ERROR);
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					} else
 						broadcastError();
 
-					if (nextFile || isPending(key)) {
+					if (isCurrentFile || isPending(key)) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty())
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     // setter/getter APIs
 
-    public final void setProgress2(String key, int progressPercent) {
+    public final void setProgress(String key, int progressPercent) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progressPercent);
         }
@@ -1058,8 +1058,8 @@ public class AudioCacheService extends Service implements CacheListener {
      * Saves audio cache to a file.
      * If no cache map is loaded, this call will do nothing.
      */
-    private void saveCache(String extra) {
-        startSaver(extra, cacheMap);
+    private void saveCache(String filename) {
+        startSaver(filename, cacheMap);
     }
 
     private void saveCurrent() {
@@ -1087,14 +1087,14 @@ public class AudioCacheService extends Service implements CacheListener {
 		return prefs.getBoolean("notfound_" + filename, false);
 	}
 
-    public final void setCurrentFile(String key) {
-		if (key.length() > 0) {
+    public final void setCurrentFile(String filename) {
+		if (filename.length() > 0) {
 		    if (cacheMap != null) {
-                if (key.equals(currentFilename))
+                if (filename.equals(currentFilename))
                     return;
 
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchCache(key, true);
+                    switchCache(filename, true);
                     return;
                 }
 
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 saveCache(currentFilename);
             }
 
-            switchCache(key, false);
+            switchCache(filename, false);
 		}
     }
 }

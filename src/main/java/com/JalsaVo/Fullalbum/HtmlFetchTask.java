@@ -25,8 +25,8 @@ final class HtmlFetchTask extends MetadataLoadTask<String, TrackInfo> {
 	interface ResultListener {
 		void onTrackInfo(TrackInfo info);
 
-		/** @param html the stream URL whose status page failed */
-		void onFailure(String html, int code);
+		/** @param url the stream URL whose status page failed */
+		void onFailure(String url, int code);
 	}
 
 	private final ResultListener listener;

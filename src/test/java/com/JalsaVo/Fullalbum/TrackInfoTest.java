@@ -79,8 +79,8 @@ public class TrackInfoTest {
 			}
 
 			@Override
-			public void onFailure(String html, int code) {
-				failedUrl = html;
+			public void onFailure(String url, int code) {
+				failedUrl = url;
 				failure = code;
 			}
 		}).execute(url);
