@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-10 on each of the three screens, started from their launcher entries. */
+/** What each of the three screens does, started from its launcher entry. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -159,7 +159,6 @@ public class ScreensTest {
 		host.idle();
 	}
 
-	// Job 1
 	@Test
 	public void opensWithItsTracksControlsSavedModesAndMenu() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.JalsaVo.Fullalbum.AudioActivity",
@@ -185,7 +184,6 @@ public class ScreensTest {
 		assertNotNull(menu.findItem(R.id.stop));
 	}
 
-	// Job 2
 	@Test
 	public void playsATappedTrackAndOpensFromItsNotification() throws Exception {
 		open();
@@ -204,7 +202,7 @@ public class ScreensTest {
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	// Job 2: the launcher extra AutoPlayTrack
+	// the launcher extra AutoPlayTrack
 	@Test
 	public void playsTheAutoPlayTrackOnceBound() throws Exception {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
@@ -216,7 +214,6 @@ public class ScreensTest {
 		assertEquals(firstTitle, service().getCurrentItem().title);
 	}
 
-	// Job 3
 	@Test
 	public void pausesResumesStepsAndStops() throws Exception {
 		open();
@@ -240,7 +237,6 @@ public class ScreensTest {
 		assertTrue(shown(R.id.play));
 	}
 
-	// Job 4
 	@Test
 	public void seeksWithTheSeekBar() throws Exception {
 		open();
@@ -252,7 +248,6 @@ public class ScreensTest {
 		assertEquals("0:05", text(R.id.time_current));
 	}
 
-	// Job 5
 	@Test
 	public void shuffleAndRepeatModesAreSetKeptAndFollowed() throws Exception {
 		open();
@@ -283,7 +278,7 @@ public class ScreensTest {
 		assertTrue(shown(R.id.play));
 	}
 
-	// Job 6: a packaged track's tags and description
+	// a packaged track's tags and description
 	@Test
 	public void showsAPackagedTracksInfo() throws Exception {
 		open();
@@ -308,7 +303,6 @@ public class ScreensTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	// Job 7
 	@Test
 	public void setsATrackAsAlarmSoundAfterThePermissionAndRefusesWithoutTelephonyOrStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -333,7 +327,6 @@ public class ScreensTest {
 				activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 8
 	@Test
 	public void sharesATrackWhatPlaysOrTheApp() throws Exception {
 		open();
@@ -352,7 +345,6 @@ public class ScreensTest {
 		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	// Job 9
 	@Test
 	public void expandsSavesAndRefreshesAnExpandableList() throws Exception {
 		open();
@@ -388,7 +380,6 @@ public class ScreensTest {
 		assertEquals(1, loaded.size());
 	}
 
-	// Job 10
 	@Test
 	public void keepsTheTrackInfoAndStatusLineAcrossRotation() throws Exception {
 		open();
