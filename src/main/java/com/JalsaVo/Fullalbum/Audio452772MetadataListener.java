@@ -16,7 +16,7 @@ implements InfoCallback
 		Audio452772.clearTrackInfoTask(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// Set the text placed in the Track Info dialog
-		if ((metadata != null)) {
+		if (metadata != null) {
 			this.owner.trackInfoArtist = metadata.artist;
 			this.owner.trackInfoAlbum = metadata.album;
 			this.owner.trackInfoYear = metadata.year;
